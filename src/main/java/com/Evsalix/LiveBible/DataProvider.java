@@ -547,6 +547,7 @@ public class DataProvider
             MutableMatrixCursor ioTarget = null;
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 if (factory != null) {
                     try {
                         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -12,15 +12,15 @@ import com.Evsalix.LiveBible.util.URLUtils;
 
 import java.io.File;
 
-import pub.devrel.easypermissions.a_2;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Returns the DownloadManager id, or 0 when the service is missing or storage permission is not
  * yet granted. Callers must treat 0 as not queued.
  */
 public class DownloadManagerCompat {
-    @a_2(1002)
+    @AfterPermissionGranted(1002)
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long queueDownload(FragmentActivity activity, String downloadUrl, File downloadFile) {
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -50,12 +50,12 @@ public class DownloadManagerCompat {
         }
 
         String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        if (c_2.a(activity, perms)) {
+        if (EasyPermissions.hasPermissions(activity, perms)) {
             return downloadManager.enqueue(downloadRequest);
         } else {
             // Asks for permission with request code 1002, the same code as the annotation on this
             // method, but nothing is queued on this call.
-            c_2.i(activity, activity.getString(R.string.rationale_sdcard_access),
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.rationale_sdcard_access),
                     1002, perms);
         }
 

@@ -15,7 +15,7 @@ import android.text.format.DateUtils;
 
 import com.Evsalix.LiveBible.util.IOUtilities;
 import com.Evsalix.LiveBible.util.LogUtils;
-import com.Evsalix.LiveBible.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.Evsalix.LiveBible.util.StringUtils;
 import com.Evsalix.LiveBible.util.ToastUtils;
 import com.Evsalix.LiveBible.util.UIUtils;
@@ -141,7 +141,7 @@ public class RSSFeedService extends ServiceBase {
         		break;
         	// Service running
         	case EVENT_STARTED:
-        		List<FeedProperty> feeddb = BibleStatic.getServiceFeeds(getApplicationContext());
+        		List<String> feeddb = BibleStatic.getServiceFeeds(getApplicationContext());
         		if (feeddb.size() > 0) 
 					refreshFeeds();
         		break;
@@ -499,7 +499,7 @@ public class RSSFeedService extends ServiceBase {
 					File syncfile = BibleStatic.getFeedCachePath(context, "tempdata");
 					try {
 						// Clean results before get new items
-						StringBuffer sb = BibleStorage.downloadHTML(feedprop.getUrl(), syncfile, true);
+						StringBuilder sb = BibleStorage.downloadHTML(feedprop.getUrl(), syncfile, true);
 						sb.setLength(0);
 						
 						// Check if content data must be parsed

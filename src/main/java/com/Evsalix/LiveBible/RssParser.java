@@ -660,6 +660,7 @@ public final class RssParser extends DefaultHandler
 			{
 			callback = cb;
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			if (factory != null)
 				{
 				disableExternalEntities(factory);
@@ -684,6 +685,7 @@ public final class RssParser extends DefaultHandler
 			{
 			callback = cb;
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			if (factory != null)
 				{
 				disableExternalEntities(factory);

@@ -65,7 +65,7 @@ import com.Evsalix.LiveBible.nativesearch.SearchString;
 import com.Evsalix.LiveBible.util.AsyncTask;
 import com.Evsalix.LiveBible.util.IImageFetcherActivity;
 import com.Evsalix.LiveBible.util.IOUtilities;
-import com.Evsalix.LiveBible.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.Evsalix.LiveBible.util.UIUtils;
 import com.Evsalix.LiveBible.util.URLUtils;
 

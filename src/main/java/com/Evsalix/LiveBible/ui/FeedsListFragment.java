@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.f0;
+import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -43,7 +43,7 @@ import com.Evsalix.LiveBible.RunnableTask;
 import com.Evsalix.LiveBible.util.IImageFetcherActivity;
 import com.Evsalix.LiveBible.util.ImageFetcher;
 import com.Evsalix.LiveBible.util.LogUtils;
-import com.Evsalix.LiveBible.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.Evsalix.LiveBible.util.UIUtils;
 
 import java.util.ArrayList;
@@ -558,8 +558,8 @@ public class FeedsListFragment extends ListFragment implements AdapterView.OnIte
 		 * single-argument call.
 		 */
 		@SuppressWarnings("deprecation")
-		@f0
-		protected Spanned toSpanned(@f0 String value) {
+		@NonNull
+		protected Spanned toSpanned(@NonNull String value) {
 			Spanned result;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				result = Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY);

@@ -84,7 +84,7 @@ import com.Evsalix.LiveBible.nativesearch.SearchString;
 import com.Evsalix.LiveBible.util.AsyncTask;
 import com.Evsalix.LiveBible.util.IOUtilities;
 import com.Evsalix.LiveBible.util.LogUtils;
-import com.Evsalix.LiveBible.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.Evsalix.LiveBible.util.ToastUtils;
 import com.Evsalix.LiveBible.util.UIUtils;
 import com.Evsalix.LiveBible.widget.SplitRelativeLayout;

@@ -14,9 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import d.c0;
-import d.e0;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,7 +86,7 @@ public final class IOUtilities {
      * Single static instance shared by every download method; each call chains the timeout
      * settings onto it into a local variable instead of using it directly.
      */
-    private static final z client = new z();
+    private static final OkHttpClient client = new OkHttpClient();
 
     /**
      * Progress callback for downloadFile; returning false makes the download throw
@@ -263,12 +263,12 @@ public final class IOUtilities {
         try {
             // Local copy with the connect and read timeouts applied; it shadows the static field
             // for the rest of the method.
-            z client = IOUtilities.client.u()
-                    .g(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-                    .y(READ_TIMEOUT, TimeUnit.MILLISECONDS)
-                    .d();
+            OkHttpClient client = IOUtilities.client.newBuilder()
+                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .build();
 
-            c0.a_2 requestBuilder = new c0.a_2().q(src);
+            Request.Builder requestBuilder = new Request.Builder().url(src);
             int httpStatusExpected = SC_OK;
 
             // A positive start turns this into a range request. The header end is
@@ -281,12 +281,12 @@ public final class IOUtilities {
                 }
 
                 LogUtils.LOGD(LOG_TAG, "requesting byte range " + value);
-                requestBuilder.a("Range", value);
+                requestBuilder.addHeader("Range", value);
                 httpStatusExpected = SC_PARTIAL_CONTENT;
             }
 
-            e0 response = client.b(requestBuilder.b()).z();
-            int httpStatus = response.X();
+            Response response = client.newCall(requestBuilder.build()).execute();
+            int httpStatus = response.code();
             long skip = 0;
 
             // A mismatch only throws when a range was requested and the status is neither 206 nor
@@ -306,7 +306,7 @@ public final class IOUtilities {
                 }
             }
 
-            is = response.a().a();
+            is = response.body().byteStream();
 
             // Any status of 400 or more is reported as FileNotFoundException, whichever branch was
             // taken above.
@@ -324,7 +324,7 @@ public final class IOUtilities {
             // A parsable Content-Length replaces the 30 MB default as the limit; an unparsable one
             // leaves the default in place, and a value over the default fails at once with
             // EOFException.
-            String len = response.n0("Content-Length");
+            String len = response.header("Content-Length");
             int maxLen = MAX_RESOURCE_SIZE;
 
             if (!TextUtils.isEmpty(len)) {
@@ -396,17 +396,17 @@ public final class IOUtilities {
         StringBuilder fileContents = new StringBuilder();
 
         try {
-            e0 response;
+            Response response;
 
             try {
-                z client = IOUtilities.client.u()
-                        .g(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-                        .y(READ_TIMEOUT, TimeUnit.MILLISECONDS)
-                        .d();
+                OkHttpClient client = IOUtilities.client.newBuilder()
+                        .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .build();
 
-                c0 request = new c0.a_2().q(src).b();
-                response = client.b(request).z();
-                httpStatus = response.X();
+                Request request = new Request.Builder().url(src).build();
+                response = client.newCall(request).execute();
+                httpStatus = response.code();
 
                 // The status is checked before any output is opened, so a failed status leaves out
                 // null and an existing dst file untouched by the cleanup below.
@@ -424,7 +424,7 @@ public final class IOUtilities {
                     out = new ByteArrayOutputStream(IO_BUFFER_SIZE);
                 }
 
-                String charset = response.n0("Content-Type");
+                String charset = response.header("Content-Type");
 
                 if (TextUtils.isEmpty(charset)) {
                     charset = "";
@@ -455,7 +455,7 @@ public final class IOUtilities {
                     }
                 }
 
-                is = response.a().a();
+                is = response.body().byteStream();
 
                 byte data[] = new byte[IO_BUFFER_SIZE];
                 int count;
@@ -517,19 +517,19 @@ public final class IOUtilities {
             return;
         }
 
-        z client = IOUtilities.client.u()
-                .g(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-                .y(READ_TIMEOUT, TimeUnit.MILLISECONDS)
-                .d();
+        OkHttpClient client = IOUtilities.client.newBuilder()
+                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                .build();
 
-        c0 request = new c0.a_2().q(src).b();
+        Request request = new Request.Builder().url(src).build();
         // The request runs and the body stream is taken before the try, so a failure at this point
         // is not logged by the catch below and is thrown straight to the caller.
-        e0 response = client.b(request).z();
-        InputStream is = response.a().a();
+        e0 response = client.newCall(request).execute();
+        InputStream is = response.body().byteStream();
 
         try {
-            int httpStatus = response.X();
+            int httpStatus = response.code();
 
             // Any status of 400 or more is reported as not found, and any other non-200 status as
             // a connection error, both before dst is written.
@@ -540,7 +540,7 @@ public final class IOUtilities {
                 throw new FileNotFoundException("Connection error");
             }
 
-            String len = response.n0("Content-Length");
+            String len = response.header("Content-Length");
             int maxLen = MAX_RESOURCE_SIZE;
 
             // Same limit rule as downloadFile: a parsable Content-Length becomes the cap, and a
