@@ -815,6 +815,14 @@ public final class BibleStatic {
         }
     }
 
+    /**
+     * The limited edition counts full module downloads (stats pair 0/100) against a cap; a paid
+     * licence lifts it.
+     */
+    public static boolean isLimitedDownload(Context context) {
+        return BookUtils.getDownloadLimit(context, 0, 100) != 0;
+    }
+
     public static boolean unlockFeature(Context context, int featureMask) {
         boolean unlock = false;
         UserLicenseInfo.LicenseInfo info = UserLicenseInfo.getLicenseInfo(context);

@@ -534,8 +534,8 @@ public class FrameworkActivity extends BaseActivity implements IActivityHandler,
 					{
 						int bk = bundle.getInt("book");
 						int ch = bundle.getInt("chapter");
-						int bv = bundle.getInt("bverse");
-						int ev = bundle.getInt("everse");
+						int bv = bundle.getInt("bverse", -1);
+						int ev = bundle.getInt("everse", -1);
 						openReaderView(bk, ch, bv, ev);
 					}
 					break;

@@ -94,7 +94,7 @@ public class YouTubeViewerFragment extends YouTubePlayerSupportFragment {
         // The live player position is stored so that a later initialization continues from the
         // same point.
         if(mYouTubePlayer != null)
-            mSeekWhenReady = mYouTubePlayer.s();
+            mSeekWhenReady = mYouTubePlayer.getCurrentTimeMillis();
         outState.putBoolean(PROP_PLAYING, mYouTubePlayer != null && mYouTubePlayer.isPlaying());
         outState.putInt(PROP_POSITION, mSeekWhenReady);
     }
@@ -108,11 +108,11 @@ public class YouTubeViewerFragment extends YouTubePlayerSupportFragment {
                     if(player != null) {
                         player.setOnFullscreenListener(mFullscreenListener);
 
-                        player.n(5);
+                        player.setFullscreenControlFlags(5);
 
                         // load the video only if this is a new instance
                         if (!wasRestored)
-                            player.r(mPath, mSeekWhenReady);
+                            player.loadVideo(mPath, mSeekWhenReady);
 
                         mReady = true;
                     }

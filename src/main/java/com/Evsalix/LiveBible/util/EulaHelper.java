@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.Evsalix.LiveBible.R;
 import com.Evsalix.LiveBible.UserLicenseInfo;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Helper class to handle End-User License Agreement.
  */

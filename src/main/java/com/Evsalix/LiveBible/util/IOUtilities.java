@@ -525,7 +525,7 @@ public final class IOUtilities {
         Request request = new Request.Builder().url(src).build();
         // The request runs and the body stream is taken before the try, so a failure at this point
         // is not logged by the catch below and is thrown straight to the caller.
-        e0 response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         InputStream is = response.body().byteStream();
 
         try {
