@@ -525,8 +525,8 @@ public class FrameworkActivity extends BaseActivity implements IActivityHandler,
 				// Open the reader at a passage reference
 				case 512:
 				{
-					// The data bundle carries book, chapter and verse range. Keys that are absent
-					// read as 0 through getInt. These messages are built by
+					// The data bundle carries book, chapter and verse range. Absent verse keys
+					// read as -1 (no verse). These messages are built by
 					// NoteProperty.notifyPassageReference from a returned reference in
 					// onActivityResult.
 					Bundle bundle = msg.getData();
