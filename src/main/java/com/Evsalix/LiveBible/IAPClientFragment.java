@@ -105,6 +105,10 @@ public class IAPClientFragment extends Fragment {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = IInAppBillingService.Stub.asInterface(service);
+				if (mService == null) {
+					postStatus(Constants.UPDATE_IAP_NOT_FOUND);
+					return;
+				}
 				try {
 					int response = mService.isBillingSupported(API_VERSION, mAppContext.getPackageName(), ITEM_TYPE_INAPP);
 					BibleStatic.setBillingSupported(mAppContext, response == IabResult.BILLING_RESPONSE_RESULT_OK);
