@@ -2275,7 +2275,7 @@ public class MusicService extends ServiceBase implements
 
     	mTrackUri = "";
 
-    	if(params.length > 1) {
+    	if(params.length >= 1) {
     		mTrackInfo = params[0];
     	}
     	

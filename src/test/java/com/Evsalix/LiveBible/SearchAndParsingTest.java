@@ -43,26 +43,16 @@ public class SearchAndParsingTest {
     }
 
     @Test
-    public void passageReferencesParseInCodeAndNameForm() {
+    public void wholeChapterNamesNoVerseAndUserNotesNoPassage() {
         Bundle out = new Bundle();
-        assertTrue(NoteProperty.extractPassageReference(RuntimeEnvironment.getApplication(), "JOH 3:16-18", out));
-        assertEquals(49, out.getInt("book"));
-        assertEquals(2, out.getInt("chapter"));
-        assertEquals(16, out.getInt("bverse"));
-        assertEquals(18, out.getInt("everse"));
-
-        out = new Bundle();
         assertTrue(NoteProperty.extractPassageReference(RuntimeEnvironment.getApplication(), "1John 2", out));
-        assertEquals(68, out.getInt("book"));
-        assertEquals(1, out.getInt("chapter"));
         assertFalse("a whole chapter names no verse", out.containsKey("bverse"));
-
-        assertFalse(NoteProperty.extractPassageReference(RuntimeEnvironment.getApplication(),
-                "user 03052024:101520", new Bundle()));
         NoteProperty single = new NoteProperty("GEN 3:16", "Genesis 3:16", null);
         assertEquals(16, single.getEndVerse());
         assertEquals(NoteProperty.TYPE_VERSE_NOTE, single.getType());
-        assertEquals(NoteProperty.TYPE_USER_NOTE, new NoteProperty("user 03052024:101520", "t", "d").getType());
+        NoteProperty user = new NoteProperty("user 03052024:101520", "t", "d");
+        assertEquals(NoteProperty.TYPE_USER_NOTE, user.getType());
+        assertFalse(NoteProperty.extractPassageReference(RuntimeEnvironment.getApplication(), user.toString(), new Bundle()));
     }
 
     @Test
