@@ -2,6 +2,7 @@ package com.Evsalix.LiveBible.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,14 +12,21 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.BillingStore;
@@ -33,6 +41,11 @@ public final class Host {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Activity activity;
+    private ActivityController<? extends Activity> controller;
+    private final java.util.ArrayDeque<Object[]> backStack = new java.util.ArrayDeque<>();
+    private boolean focused;
+    private int dialogsSeen;
 
     public Host() throws Exception {
         this(new BillingStore());
@@ -81,6 +94,129 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Creates, starts and resumes an activity for this intent, and lets it run as the front one. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
+        close();
+        controller = next;
+        T started = next.get();
+        activity = started;
+        focused = false;
+        dialogsSeen = ShadowDialog.getShownDialogs().size();
+        run();
+        return started;
+    }
+
+    /**
+     * Lets the front activity run a while, as on a device: the looper, started services and
+     * background work; the window focus goes to the activity whenever no dialog is above it, and
+     * away from it when a dialog shows (even one that has closed again since).
+     */
+    public void run() {
+        for (int quiet = 0; quiet < 40; quiet++) {
+            settle();
+            if (activity == null) {
+                continue;
+            }
+            if (followActivities()) {
+                quiet = 0;
+            }
+            int shown = ShadowDialog.getShownDialogs().size();
+            boolean covered = windows().size() > 1;
+            if ((shown > dialogsSeen || covered) && focused) {
+                focused = false;
+                activity.onWindowFocusChanged(false);
+            }
+            dialogsSeen = shown;
+            if (!covered && !focused && !activity.isFinishing()) {
+                focused = true;
+                activity.onWindowFocusChanged(true);
+                quiet = 0;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Brings up an activity the front one started (it goes to the back stack), or, when the front
+     * one has finished, returns to the one below with its result. Returns whether the front changed.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean followActivities() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (next != null) {
+            if (next.intent.getComponent() == null
+                    || !next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("(the app asked another app for " + next.intent + ")");
+                return false;
+            }
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                controller.pause().stop();
+                backStack.push(new Object[] {controller, next});
+                controller = Robolectric.buildActivity(cls, next.intent).setup();
+                activity = controller.get();
+                focused = false;
+                return true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (activity.isFinishing() && !backStack.isEmpty()) {
+            int resultCode = shadowOf(activity).getResultCode();
+            Intent resultData = shadowOf(activity).getResultIntent();
+            controller.pause().stop().destroy();
+            Object[] below = backStack.pop();
+            controller = (ActivityController<? extends Activity>) below[0];
+            org.robolectric.shadows.ShadowActivity.IntentForResult request =
+                    (org.robolectric.shadows.ShadowActivity.IntentForResult) below[1];
+            activity = controller.get();
+            if (request.requestCode >= 0) {
+                shadowOf(activity).receiveResult(request.intent, resultCode, resultData);
+            }
+            controller.restart().start().resume();
+            focused = false;
+            return true;
+        }
+        return false;
+    }
+
+    public Activity front() {
+        return activity;
+    }
+
+    /** Finishes and destroys the front activity, which takes its window away. */
+    public void close() {
+        if (controller != null && !activity.isDestroyed()) {
+            activity.finish();
+            controller.pause().stop().destroy();
+        }
+        while (!backStack.isEmpty()) {
+            ((ActivityController<?>) backStack.pop()[0]).destroy();
+        }
+        controller = null;
+        activity = null;
+    }
+
+    /** The front activity's window first, then the windows above it (dialogs, popups). */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        View decor = activity.getWindow().getDecorView();
+        roots.add(decor);
+        ShadowWindowManagerImpl manager = Shadow.extract(activity.getWindowManager());
+        for (View view : manager.getViews()) {
+            if (view != decor) {
+                roots.add(view);
+            }
+        }
+        return roots;
     }
 
     /** The instance of a service the host started, or null. */
