@@ -21,19 +21,22 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * The recorder: records from the microphone through MusicService and shows the elapsed time
- * from its record broadcasts. Stop saves the recording.
+ * The recorder: records from the microphone through MusicService in the format of the "encoder"
+ * setting, pauses, saves (stop) or discards the recording, and shows the elapsed time from the
+ * service and its record broadcasts.
  */
 public class AudioRecorderActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final int RC_RECORD_AUDIO = 1005;
-	private static final String AUDIO_3GPP = "audio/3gpp";
+	private static final int SAMPLE_RATE = 44100;
 
 	IMusicService mService;
 	MusicUtils.ServiceToken mToken;
 	TextView mStatus;
 	Button mRecord;
+	Button mPause;
 	Button mStop;
+	Button mDiscard;
 
 	private final ServiceConnection mConnection = new ServiceConnection() {
 		@Override
@@ -51,8 +54,7 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 	private final BroadcastReceiver mRecordListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int seconds = intent.getIntExtra("time", 0);
-			mStatus.setText(String.format(Locale.ENGLISH, "%02d:%02d", seconds / 60, seconds % 60));
+			showTime(intent.getIntExtra("time", 0));
 			updateButtons();
 		}
 	};
@@ -63,9 +65,13 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.recorder_activity);
 		mStatus = (TextView) findViewById(R.id.ctlStatus);
 		mRecord = (Button) findViewById(R.id.btn_record);
+		mPause = (Button) findViewById(R.id.btn_pause);
 		mStop = (Button) findViewById(R.id.btn_stop);
+		mDiscard = (Button) findViewById(R.id.btn_discard);
 		mRecord.setOnClickListener(this);
+		mPause.setOnClickListener(this);
 		mStop.setOnClickListener(this);
+		mDiscard.setOnClickListener(this);
 		mToken = MusicUtils.bindToService(this, mConnection);
 	}
 
@@ -88,13 +94,24 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 		super.onDestroy();
 	}
 
+	void showTime(int seconds) {
+		mStatus.setText(String.format(Locale.ENGLISH, "%02d:%02d", seconds / 60, seconds % 60));
+	}
+
+	/**
+	 * Stop keeps the recording and Discard deletes it: MusicService.stopRecorder(true) deletes.
+	 */
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_record) {
 			startRecording();
 		} else if (mService != null) {
 			try {
-				mService.stopRecorder(false);
+				if (v.getId() == R.id.btn_pause) {
+					mService.pauseRecorder();
+				} else {
+					mService.stopRecorder(v.getId() == R.id.btn_discard);
+				}
 			} catch (RemoteException e) {
 				mService = null;
 			}
@@ -111,7 +128,8 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 		}
 		if (mService != null) {
 			try {
-				mService.startRecorder(MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.THREE_GPP, AUDIO_3GPP);
+				String encoder = getSharedPreferences("LookupPrefs", MODE_PRIVATE).getString("encoder", "wav");
+				mService.startRecorder(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, "audio/" + encoder);
 			} catch (RemoteException e) {
 				mService = null;
 			}
@@ -124,11 +142,14 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 		if (mService != null) {
 			try {
 				recording = mService.isRecording();
+				showTime(mService.getRecorderTime());
 			} catch (RemoteException e) {
 				mService = null;
 			}
 		}
 		mRecord.setEnabled(mService != null && !recording);
+		mPause.setEnabled(recording);
 		mStop.setEnabled(recording);
+		mDiscard.setEnabled(recording);
 	}
 }

@@ -41,6 +41,7 @@ public final class Host {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Activity activity;
     private ActivityController<? extends Activity> controller;
     private final java.util.ArrayDeque<Object[]> backStack = new java.util.ArrayDeque<>();
@@ -59,6 +60,15 @@ public final class Host {
         ShadowApplication shadow = shadowOf(app);
         if (info.requestedPermissions != null) {
             shadow.grantPermissions(info.requestedPermissions);
+        }
+        // Media plays as on a device: every source prepares, and reports a duration of 3 s.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 50));
+        // Binding one of the app's services creates it (BIND_AUTO_CREATE) when it is first used.
+        PackageInfo services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (android.content.pm.ServiceInfo service : services.services) {
+            shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(app, service.name),
+                    new ComponentName(app, service.name), new ServiceBinder(service.name));
         }
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadow.setComponentNameAndServiceForBindServiceForIntent(billing,
@@ -82,16 +92,8 @@ public final class Host {
                 continue; // another app's service (Google Play services): not on this host
             }
             String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    services.put(name, controller);
-                }
-                controller.withIntent(intent).startCommand(0, services.size());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            create(name, intent);
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -225,10 +227,46 @@ public final class Host {
         return controller == null ? null : cls.cast(controller.get());
     }
 
-    /** Binds later bindService calls for this service to the instance the host runs. */
-    public void bindable(Class<? extends Service> cls) {
-        Service service = service(cls);
-        IBinder binder = service.onBind(new Intent(app, cls));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    @SuppressWarnings("unchecked")
+    private Service create(String name, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        return controller.get();
+    }
+
+    /** The binder a client gets: the service is created and asked for its binder on first use. */
+    private final class ServiceBinder extends android.os.Binder {
+        private final String name;
+        private IBinder binder;
+
+        ServiceBinder(String name) {
+            this.name = name;
+        }
+
+        private IBinder binder() {
+            if (binder == null) {
+                Intent intent = new Intent().setClassName(app, name);
+                binder = create(name, intent).onBind(intent);
+            }
+            return binder;
+        }
+
+        @Override
+        public android.os.IInterface queryLocalInterface(String descriptor) {
+            return binder() == null ? null : binder().queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+                throws android.os.RemoteException {
+            return binder().transact(code, data, reply, flags);
+        }
     }
 }
