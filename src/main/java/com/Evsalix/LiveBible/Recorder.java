@@ -469,11 +469,14 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
                 return;
             }
             mRecordThread = new Thread(mRecorderRunnable, "recorder");
-            mRecordThread.start();
         }
-        // Restarts the clock for both paths before RECORDING is signalled.
+        // Restarts the clock for both paths before RECORDING is signalled; the record thread
+        // starts after it, since it records only while the state is RECORDING or PAUSING.
         mSampleStart = System.currentTimeMillis();
         setState(RECORDING_STATE);
+        if (mRecordThread != null) {
+            mRecordThread.start();
+        }
     }
 
     /**
@@ -536,9 +539,8 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
                 randomFile.writeInt(Integer.reverseBytes(36 + mPayloadSize));
                 randomFile.seek(40); // Write size to Subchunk2Size field
                 randomFile.writeInt(Integer.reverseBytes(mPayloadSize));
-                // Trims anything past the header and data. This length is 8 bytes short of the
-                // full 44-byte header plus data.
-                randomFile.setLength(mPayloadSize + 36);
+                // Trims anything past the 44-byte header and the data.
+                randomFile.setLength(mPayloadSize + 44);
             } catch (Exception e) {
                 setState(Recorder.ERROR_STATE);
             } finally {

@@ -54,4 +54,31 @@ public class MediaTest {
         }
         assertEquals("the stream titles name the artist", "Live Bible Radio", service.getArtistName());
     }
+
+    @Test
+    public void theRecorderSavesAWavFileOfTheRecordedLength() throws Exception {
+        AudioRecorderActivity activity = host.launch(AudioRecorderActivity.class,
+                new Intent(host.app(), AudioRecorderActivity.class));
+        long started = System.currentTimeMillis();
+        activity.findViewById(R.id.btn_record).performClick();
+        host.run();
+        Thread.sleep(500);
+        activity.findViewById(R.id.btn_stop).performClick();
+        long recorded = System.currentTimeMillis() - started;
+        host.run();
+
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "media/audio/recordings");
+        java.io.File[] files = folder.listFiles((dir, name) -> name.endsWith(".wav"));
+        assertNotNull("a recording was saved", files);
+        assertEquals(1, files.length);
+        byte[] wav = java.nio.file.Files.readAllBytes(files[0].toPath());
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertEquals("the RIFF size covers the file", wav.length - 8, header.getInt(4));
+        assertEquals("the data size covers the samples", wav.length - 44, header.getInt(40));
+        assertEquals(44100, header.getInt(24));
+        double seconds = (wav.length - 44) / 88200.0;
+        assertTrue("about " + recorded + " ms recorded, the file holds " + seconds + " s",
+                Math.abs(seconds * 1000 - recorded) < 400);
+    }
 }

@@ -64,6 +64,20 @@ public final class Host {
         // Media plays as on a device: every source prepares, and reports a duration of 3 s.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 50));
+        // The microphone delivers silence in real time, at the rate it was opened with.
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                long bytesPerSecond = (long) record.getSampleRate() * record.getChannelCount() * 2;
+                try {
+                    Thread.sleep(size * 1000L / bytesPerSecond);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
+                return size;
+            }
+        });
         // Binding one of the app's services creates it (BIND_AUTO_CREATE) when it is first used.
         PackageInfo services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         for (android.content.pm.ServiceInfo service : services.services) {
