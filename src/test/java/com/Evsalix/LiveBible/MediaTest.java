@@ -81,4 +81,55 @@ public class MediaTest {
         assertTrue("about " + recorded + " ms recorded, the file holds " + seconds + " s",
                 Math.abs(seconds * 1000 - recorded) < 400);
     }
+
+    private static android.view.View findText(android.view.View view, String prefix) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && ((android.widget.TextView) view).getText().toString().startsWith(prefix)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theVideoPreparesAndTheControllerShowsItsDuration() throws Exception {
+        android.os.Bundle props = new android.os.Bundle();
+        props.putString("_path", StubServer.BASE + "/video/sower.mp4");
+        ContainerActivity activity = host.launch(ContainerActivity.class,
+                new Intent(host.app(), ContainerActivity.class).putExtra("view", 12).putExtras(props));
+        activity.findViewById(R.id.ctlImage).performClick();
+        host.run();
+        android.view.SurfaceView surface = (android.view.SurfaceView) activity.findViewById(R.id.videoSurface);
+        assertEquals(android.view.View.VISIBLE, surface.getVisibility());
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        host.run();
+        android.view.View root = activity.getWindow().getDecorView();
+        java.util.ArrayList<android.view.View> play = new java.util.ArrayList<>();
+        root.findViewsWithText(play, "play", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals("the controller offers play once prepared", 1, play.size());
+        play.get(0).performClick();
+        host.run();
+        assertNotNull("the controller shows the duration", findText(root, "00:03"));
+    }
+
+    @Test
+    public void theYouTubeViewerLoadsTheVideoIdItIsGiven() throws Exception {
+        // What the feed view hands on for a YouTube link: view 13 with the video id as "_path".
+        ContainerActivity viewer = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class)
+                .putExtra("view", 13).putExtra("_path", "dQw4w9WgXcQ"));
+        assertNotNull("the viewer loads the video id",
+                findText(viewer.getWindow().getDecorView(), "YouTube: dQw4w9WgXcQ"));
+    }
 }
