@@ -683,7 +683,9 @@ public class FrameworkActivity extends BaseActivity implements IActivityHandler,
 					break;
 
 				default:
-					break;
+					// The other views (library, feed, history, storage, video) live in the container.
+					UINavigationUtils.startActivityView(this, view, 0, args);
+					return;
 			}
 			// mActiveView is set before invalidateActionBar and before the search menu rebuild,
 			// because both read it.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.Evsalix.LiveBible.host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ import stubserver.StubServer;
 public class MediaTest {
 
     private Host host;
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -42,6 +42,8 @@ public final class Host {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final android.graphics.Canvas frame =
+            new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
     private Activity activity;
     private ActivityController<? extends Activity> controller;
     private final java.util.ArrayDeque<Object[]> backStack = new java.util.ArrayDeque<>();
@@ -156,6 +158,12 @@ public final class Host {
             } catch (InterruptedException e) {
                 return;
             }
+            // The screen's clock goes on and frames are drawn, so animations finish (the
+            // drawer settles while it is drawn).
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            for (View window : windows()) {
+                window.draw(frame);
+            }
         }
         settle();
     }
@@ -227,8 +235,12 @@ public final class Host {
         View decor = activity.getWindow().getDecorView();
         roots.add(decor);
         ShadowWindowManagerImpl manager = Shadow.extract(activity.getWindowManager());
+        List<View> below = new ArrayList<>();
+        for (Object[] entry : backStack) {
+            below.add(((ActivityController<?>) entry[0]).get().getWindow().getDecorView());
+        }
         for (View view : manager.getViews()) {
-            if (view != decor) {
+            if (view != decor && !below.contains(view)) {
                 roots.add(view);
             }
         }
