@@ -149,4 +149,43 @@ public class NavigationTest {
         assertNotNull("the container declares its parent", up);
         assertEquals(FrameworkActivity.class.getName(), up.getComponent().getClassName());
     }
+
+    @Test
+    public void homeButtonsOpenTheirScreens() {
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        assertTrue("with no module installed the reader button opens the passage picker",
+                host.front() instanceof BrowseActivity);
+        back();
+
+        home.findViewById(R.id.btn_podcast).performClick();
+        host.run();
+        assertTrue(content() instanceof FeedsListFragment);
+        back();
+
+        home.findViewById(R.id.btn_readingplan).performClick();
+        host.run();
+        assertTrue(content() instanceof StudyPlanFragment);
+        back();
+
+        home.findViewById(R.id.btn_media).performClick();
+        host.run();
+        assertTrue(host.front() instanceof SermonPlayerActivity);
+    }
+
+    @Test
+    public void adsShowForNonSupportersOnlyAndTheInterstitialMessagePasses() throws Exception {
+        android.view.ViewGroup ads = (android.view.ViewGroup) home.findViewById(R.id.content_ads);
+        assertTrue("the banner is set up", ads.getChildCount() > 0
+                && ads.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        home.getHandler().sendEmptyMessage(1001);
+        host.run();
+        host.close();
+
+        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
+                .putString("donate", "app.donation.small").commit();
+        FrameworkActivity supporter = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        assertEquals("a supporter sees no ads", 0,
+                ((android.view.ViewGroup) supporter.findViewById(R.id.content_ads)).getChildCount());
+    }
 }
