@@ -86,6 +86,13 @@ public class StartRunner {
                     }
                 }
                 if (view == null) {
+                    // An entry of a list or spinner that is not on screen: choose it there.
+                    for (View root : roots()) {
+                        if (choose(root, arg)) {
+                            host.run();
+                            return;
+                        }
+                    }
                     throw new IllegalArgumentException("nothing shows the text " + arg);
                 }
                 click(view);
@@ -136,6 +143,34 @@ public class StartRunner {
         } else {
             item.performClick();
         }
+    }
+
+    private static boolean choose(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (text.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)).trim())) {
+                    if (list instanceof android.widget.Spinner) {
+                        list.setSelection(i);
+                    } else {
+                        list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    }
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (choose(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private int id(String name) {
