@@ -1,0 +1,95 @@
+package com.Evsalix.LiveBible;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.Evsalix.LiveBible.host.Host;
+import com.Evsalix.LiveBible.ui.ReaderViewFragment;
+import com.Evsalix.LiveBible.util.IOUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import stubserver.StubServer;
+
+/**
+ * The reader, with the KJV module installed from the stand-in server as the library installs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        Context app = host.app();
+        String module = new LookupProperty(app, 0, 11, 0, 0, 0).getDbFilename();
+        File zip = new File(module.replace(".lbb", ".zip"));
+        zip.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(zip)) {
+            IOUtilities.downloadFile(StubServer.BASE + "/modules/kjv.zip", 0, 0, out, null);
+        }
+        assertTrue(IOUtilities.extractFileAs(zip.getPath(), module, app.getString(R.string.kword)));
+        app.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1).putBoolean("seen_tutorial", true)
+                .putInt("language", 0).putInt("version", 11).putInt("book", 0).putInt("chapter", 0).commit();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private String page(FrameworkActivity activity) {
+        WebView web = findWebView(activity.findViewById(R.id.content_webview));
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static WebView findWebView(android.view.View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theReaderShowsTheSavedChapterAndAMissingOneAsNotFound() {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ReaderViewFragment);
+        String html = page(home);
+        assertTrue(html, html.contains("id=\"verse1\"") && html.contains("In the beginning, God created"));
+        assertTrue(html, html.contains("id=\"verse5\""));
+        android.widget.TextView reference = (android.widget.TextView) home.findViewById(R.id.action_reference);
+        assertTrue("the title names the passage", "Gen. 1 - KJV".contentEquals(reference.getText()));
+
+        // Genesis 3 is not in the module.
+        android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(
+                new Intent(Constants.COMMAND_VIEWER).putExtra("view", 1).putExtra("book", 0).putExtra("chapter", 2));
+        host.run();
+        html = page(home);
+        assertTrue(html, html.contains("Chapter not found"));
+    }
+}
