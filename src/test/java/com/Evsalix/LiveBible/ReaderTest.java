@@ -92,4 +92,42 @@ public class ReaderTest {
         html = page(home);
         assertTrue(html, html.contains("Chapter not found"));
     }
+
+    private static void touch(android.view.View view, int action) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(),
+                action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private android.view.View findInWindows(int id) {
+        for (android.view.View window : host.windows()) {
+            android.view.View view = window.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theArrowBarMovesToTheNextChapter() {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        WebView web = findWebView(home.findViewById(R.id.content_webview));
+        touch(web, android.view.MotionEvent.ACTION_DOWN);
+        touch(web, android.view.MotionEvent.ACTION_UP);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View next = findInWindows(R.id.cmdNext);
+        assertTrue("touching the page shows the arrow bar", next != null);
+        touch(next, android.view.MotionEvent.ACTION_DOWN);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        touch(next, android.view.MotionEvent.ACTION_UP);
+        findInWindows(R.id.cmdReader).performClick();
+        host.run();
+        assertTrue("Gen. 2 - KJV".contentEquals(((android.widget.TextView) home.findViewById(R.id.action_reference)).getText()));
+        String html = page(home);
+        assertTrue(html, html.contains("The heavens, the earth, and all their vast array were finished."));
+    }
 }
