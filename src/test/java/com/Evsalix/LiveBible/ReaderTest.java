@@ -130,4 +130,31 @@ public class ReaderTest {
         String html = page(home);
         assertTrue(html, html.contains("The heavens, the earth, and all their vast array were finished."));
     }
+
+    @Test
+    public void aVerseSelectedOnThePageIsBookmarkedFromTheActionBar() throws Exception {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        ReaderViewFragment reader = (ReaderViewFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        String verse = "God said, \"Let there be light,\" and there was light.";
+        // The page script reports the selected verse from the WebView's thread.
+        Thread page = new Thread(() -> reader.saveSelection("lbb://3", verse));
+        page.start();
+        page.join();
+        host.run();
+        android.view.View bookmark = findInWindows(R.id.item_toggle_hlight);
+        assertTrue("the action bar offers the verse actions", bookmark != null);
+        bookmark.performClick();
+        // The app asks the page for the selection again; the page answers the same way.
+        page = new Thread(() -> reader.saveSelection("lbb://3", verse));
+        page.start();
+        page.join();
+        host.run();
+
+        java.util.List<NoteProperty> marks = NoteStorage.GetNotes(host.app(), "GEN 1:3", false);
+        assertTrue("the bookmark is stored", marks.size() == 1 && marks.get(0).getType() == NoteProperty.TYPE_BOOKMARK);
+        WebView web = findWebView(home.findViewById(R.id.content_webview));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("setBookmark('#verse3')"));
+    }
 }

@@ -495,7 +495,7 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 		if (!EasyPermissions.hasPermissions(getActivity(), perms))
 		{
 			hasAccess = false;
-			EasyPermissions.requestPermissions(this, getString(R.string.rationale_sdcard_access), 1000, perms);
+			EasyPermissions.requestPermissions(this, getString(R.string.rationale_sdcard_access), 1002, perms);
 		}
 		else
 			hasAccess = true;
@@ -2763,6 +2763,31 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 		runScriptSafe(RUNSCRIPT_GET_SELECTION);
 	}
 
+	private void processSelection()
+	{
+		if (mContextNote != null)
+		{
+			// Process context
+			Object tag = null;
+			if (mActionMode != null)
+				tag = mActionMode.getTag();	// See: runActionCommand()
+
+			if (tag instanceof MenuItem)	// Auto-run selection from menu
+			{
+				MenuItem menuItem = (MenuItem) tag;
+				mActionMode.setTag(mContextNote);
+				runMenuCommand(menuItem);
+				closeActionMode();
+			}
+			else
+				activityLaunchActionMode();	// Start CAB
+		}
+		else
+		{
+			closeActionMode();
+		}
+	}
+
 	@Override
 	@JavascriptInterface
 	public void saveSelection(String url, String description)
@@ -2792,26 +2817,17 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 						// built description.
 						if (mContextNote.getID() == 0 && TextUtils.isEmpty(mContextNote.getDescription()) == false)
 							mContextNote .setDescription(description);
-
-						// Process context
-						Object tag = null;
-						if (mActionMode != null)
-							tag = mActionMode.getTag();	// See: runActionCommand()
-
-						if (tag instanceof MenuItem)	// Auto-run selection from menu
-						{
-							MenuItem menuItem = (MenuItem) tag;
-							mActionMode.setTag(mContextNote);
-							runMenuCommand(menuItem);
-							closeActionMode();
-						}
-						else
-							activityLaunchActionMode();	// Start CAB
 					}
-					else
+					// The page calls from the WebView's thread: the menu and action bar work runs
+					// on the main thread.
+					mHandler.post(new Runnable()
 					{
-						closeActionMode();
-					}
+						@Override
+						public void run()
+						{
+							processSelection();
+						}
+					});
 				}
 			}
 		}
