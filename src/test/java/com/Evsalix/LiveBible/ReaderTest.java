@@ -57,6 +57,22 @@ public class ReaderTest {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
+    private static <T> T findChild(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findChild(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static WebView findWebView(android.view.View view) {
         if (view instanceof WebView) {
             return (WebView) view;
@@ -156,5 +172,40 @@ public class ReaderTest {
         assertTrue("the bookmark is stored", marks.size() == 1 && marks.get(0).getType() == NoteProperty.TYPE_BOOKMARK);
         WebView web = findWebView(home.findViewById(R.id.content_webview));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("setBookmark('#verse3')"));
+    }
+
+    @Test
+    public void aVersionWithoutModuleIsFetchedLiveAndStored() {
+        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("version", 13).putInt("book", 49).putInt("chapter", 2).commit();
+        LookupProperty nasb = new LookupProperty(host.app(), 0, 13, 49, 2, 0);
+        assertTrue("no NASB module", !new File(nasb.getDbFilename()).exists());
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        // With no module the reader button opens the passage picker; John 3 is picked there.
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        assertTrue(host.front() instanceof BrowseActivity);
+        android.widget.GridView chapters = findChild(host.front().findViewById(R.id.mainLayout), android.widget.GridView.class);
+        chapters.performItemClick(null, 2, 2);
+        host.run();
+        assertTrue(host.front() == home);
+        long deadline = System.currentTimeMillis() + 10000;
+        String html = page(home);
+        while (html == null || !html.contains("For God so loved the world")) {
+            assertTrue(html, System.currentTimeMillis() < deadline);
+            host.run();
+            html = page(home);
+        }
+        assertTrue("the gateway page is shown as verses", html.contains("id=\"verse16\""));
+        assertTrue("John 3 - NASB".contentEquals(((android.widget.TextView) home.findViewById(R.id.action_reference)).getText()));
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                nasb.getDbFilename(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor row = db.rawQuery(
+                "SELECT c2entry FROM BookText_content WHERE c0bookid = CAST(? AS INTEGER) AND c1chapter = CAST(? AS INTEGER)", new String[] {"50", "3"})) {
+            assertTrue("the fetched chapter is stored in the version's module",
+                    row.moveToFirst() && row.getString(0).contains("For God so loved the world"));
+        } finally {
+            db.close();
+        }
     }
 }
