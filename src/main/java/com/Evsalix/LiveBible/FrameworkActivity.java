@@ -595,6 +595,12 @@ public class FrameworkActivity extends BaseActivity implements IActivityHandler,
 					if (mRestorePurchase)
 					{
 						ToastUtils.showDebugToast(FrameworkActivity.this, "Restoring Purchases...", false);
+						// Without a connected store no restore listener runs: the restore ends here.
+						if (msg.arg1 != 36865)
+						{
+							mRestorePurchase = false;
+							mLicenseCheck = false;
+						}
 						msg.arg1 = 0;
 					}
 					// Shows the unavailable message and clears flag 16, so a pending restore
@@ -1607,8 +1613,9 @@ public class FrameworkActivity extends BaseActivity implements IActivityHandler,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		// Only OK results are routed. Any other result just reloads the preferences.
-		if (resultCode == RESULT_OK)
+		// Only OK results are routed, and every purchase result (264), which ends the purchase
+		// flow whatever it is. Any other result just reloads the preferences.
+		if (resultCode == RESULT_OK || requestCode == 264)
 		{
 			ToastUtils.showDebugToast(this, new StringBuffer("Code Received:").append(requestCode).toString(), false);
 			switch (requestCode)
