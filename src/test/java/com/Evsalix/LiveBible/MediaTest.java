@@ -88,7 +88,7 @@ public class MediaTest {
                 Math.abs(seconds * 1000 - recorded) < 400);
     }
 
-    private static android.view.View findText(android.view.View view, String prefix) {
+    static android.view.View findText(android.view.View view, String prefix) {
         if (view instanceof android.widget.TextView && view.isShown()
                 && ((android.widget.TextView) view).getText().toString().startsWith(prefix)) {
             return view;
@@ -128,14 +128,5 @@ public class MediaTest {
         play.get(0).performClick();
         host.run();
         assertNotNull("the controller shows the duration", findText(root, "00:03"));
-    }
-
-    @Test
-    public void theYouTubeViewerLoadsTheVideoIdItIsGiven() throws Exception {
-        // What the feed view hands on for a YouTube link: view 13 with the video id as "_path".
-        ContainerActivity viewer = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class)
-                .putExtra("view", 13).putExtra("_path", "dQw4w9WgXcQ"));
-        assertNotNull("the viewer loads the video id",
-                findText(viewer.getWindow().getDecorView(), "YouTube: dQw4w9WgXcQ"));
     }
 }
