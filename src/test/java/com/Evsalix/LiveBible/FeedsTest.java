@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -29,9 +28,7 @@ public class FeedsTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1)
-                .putBoolean("seen_tutorial", true).commit();
+        host.installed();
         // A subscribed feed, as the feeds list stores it.
         FeedStorage.SaveFeed(host.app(), null, new FeedProperty(1, StubServer.BASE + "/feeds/podcast.xml", "Sermon Podcast"));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -34,9 +33,7 @@ public class LibraryTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1)
-                .putBoolean("seen_tutorial", true).commit();
+        host.installed();
         library = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class).putExtra("view", 9));
         rows = (ListView) library.findViewById(android.R.id.list);
         long deadline = System.currentTimeMillis() + 5000;

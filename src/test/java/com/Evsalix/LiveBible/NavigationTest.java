@@ -45,9 +45,7 @@ public class NavigationTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1)
-                .putBoolean("seen_tutorial", true).commit();
+        host.installed();
         home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -49,9 +48,7 @@ public class PurchaseTest {
 
     private FrameworkActivity restore(BillingStore store) throws Exception {
         host = new Host(store);
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1)
-                .putBoolean("seen_tutorial", true).commit();
+        host.installed();
         FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         NavigationView drawer = (NavigationView) home.findViewById(R.id.left_drawer);
         home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.purchase_cmd));

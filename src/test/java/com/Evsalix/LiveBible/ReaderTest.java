@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import com.Evsalix.LiveBible.host.Host;
 import com.Evsalix.LiveBible.ui.ReaderViewFragment;
-import com.Evsalix.LiveBible.util.IOUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
-import stubserver.StubServer;
 
 /**
  * The reader, with the KJV module installed from the stand-in server as the library installs it.
@@ -33,17 +29,9 @@ public class ReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
-        Context app = host.app();
-        String module = new LookupProperty(app, 0, 11, 0, 0, 0).getDbFilename();
-        File zip = new File(module.replace(".lbb", ".zip"));
-        zip.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(zip)) {
-            IOUtilities.downloadFile(StubServer.BASE + "/modules/kjv.zip", 0, 0, out, null);
-        }
-        assertTrue(IOUtilities.extractFileAs(zip.getPath(), module, app.getString(R.string.kword)));
-        app.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1).putBoolean("seen_tutorial", true)
+        host = new Host().installed();
+        host.installModule(0, 11, "kjv.zip");
+        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("language", 0).putInt("version", 11).putInt("book", 0).putInt("chapter", 0).commit();
     }
 

@@ -44,9 +44,7 @@ public class ScreensTest {
     public void setUp() throws Exception {
         host = new Host();
         // An installed, current app: no licence agreement, no tutorial, no upgrade restore.
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1)
-                .putBoolean("seen_tutorial", true).commit();
+        host.installed();
     }
 
     private FrameworkActivity startHome() {

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.Evsalix.LiveBible.host.Host;
-import com.Evsalix.LiveBible.util.IOUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
-import stubserver.StubServer;
 
 /**
  * Bible search on the KJV module installed from the stand-in server.
@@ -32,24 +27,11 @@ public class SearchTest {
 
     private Host host;
 
-    private void install(int language, int version, String zipName) throws Exception {
-        Context app = host.app();
-        String module = new LookupProperty(app, language, version, 0, 0, 0).getDbFilename();
-        File zip = new File(module.replace(".lbb", ".zip"));
-        zip.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(zip)) {
-            IOUtilities.downloadFile(StubServer.BASE + "/modules/" + zipName, 0, 0, out, null);
-        }
-        assertTrue(IOUtilities.extractFileAs(zip.getPath(), module, app.getString(R.string.kword)));
-    }
-
     @Before
     public void setUp() throws Exception {
-        host = new Host();
-        Context app = host.app();
-        install(0, 11, "kjv.zip");
-        app.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("licver", Constants.SOFTWARE_VERSION).putInt("config", 1).putBoolean("seen_tutorial", true)
+        host = new Host().installed();
+        host.installModule(0, 11, "kjv.zip");
+        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("language", 0).putInt("version", 11).putInt("book", 0).putInt("chapter", 0).commit();
     }
 
@@ -95,7 +77,7 @@ public class SearchTest {
 
     @Test
     public void aScanSearchOfAFrenchModuleIgnoresAccents() throws Exception {
-        install(1, 1, "lsg.zip");
+        host.installModule(1, 1, "lsg.zip");
         host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("language", 1).putInt("version", 1).commit();
         SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));

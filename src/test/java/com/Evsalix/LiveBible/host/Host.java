@@ -95,6 +95,29 @@ public final class Host {
         return app;
     }
 
+    /** The app as installed and used before: licence accepted, current version, tutorial seen. */
+    public Host installed() {
+        app.getSharedPreferences("LookupPrefs", android.content.Context.MODE_PRIVATE).edit()
+                .putInt("licver", com.Evsalix.LiveBible.Constants.SOFTWARE_VERSION).putInt("config", 1)
+                .putBoolean("seen_tutorial", true).commit();
+        return this;
+    }
+
+    /** Installs a module from the stand-in server where the library puts it, and returns its file. */
+    public java.io.File installModule(int language, int version, String zipName) throws java.io.IOException {
+        String module = new com.Evsalix.LiveBible.LookupProperty(app, language, version, 0, 0, 0).getDbFilename();
+        java.io.File zip = new java.io.File(module.replace(".lbb", ".zip"));
+        zip.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(zip)) {
+            com.Evsalix.LiveBible.util.IOUtilities.downloadFile(StubServer.BASE + "/modules/" + zipName, 0, 0, out, null);
+        }
+        if (!com.Evsalix.LiveBible.util.IOUtilities.extractFileAs(zip.getPath(), module,
+                app.getString(com.Evsalix.LiveBible.R.string.kword))) {
+            throw new java.io.IOException("module not extracted: " + zipName);
+        }
+        return new java.io.File(module);
+    }
+
     /**
      * Runs the main looper, then builds and starts every service the app asked for (Robolectric only
      * records startService), until no request is left.
