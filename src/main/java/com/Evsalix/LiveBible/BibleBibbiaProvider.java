@@ -2,17 +2,15 @@ package com.Evsalix.LiveBible;
 
 import android.content.Context;
 
-import com.Evsalix.LiveBible.nativesearch.SearchString;
-
-import java.io.IOException;
 import java.util.regex.Pattern;
 
 /**
- * Pulls the text block (&lt;div id="testo"&gt;) from a downloaded Bibbia page: verse labels
- * (&lt;sup class="v"&gt;N&lt;/sup&gt;) become &lt;sup&gt;N&lt;/sup&gt;, titles
- * (&lt;h2 class="titolo"&gt;) become &lt;h4&gt;, other tags of the block are dropped.
+ * Pulls the text block (&lt;div id="testo"&gt;) from a downloaded Bibbia page, as the Biblos
+ * provider does its block: verse labels (&lt;sup class="v"&gt;N&lt;/sup&gt;) become
+ * &lt;sup&gt;N&lt;/sup&gt;, titles (&lt;h2 class="titolo"&gt;) become &lt;h4&gt;, other tags of the
+ * block are dropped.
  */
-public class BibleBibbiaProvider extends IBibleProvider {
+public class BibleBibbiaProvider extends BibleBiblosProvider {
 
     private static final Pattern SUP_VERSE = Pattern.compile("<sup class=\"v\"[^>]*>(.*?)</sup>");
     private static final Pattern H_TITLE = Pattern.compile("<h2 class=\"titolo\"[^>]*>(.*?)</h2>");
@@ -20,27 +18,8 @@ public class BibleBibbiaProvider extends IBibleProvider {
     private static final Pattern P_ALL = Pattern.compile("</?p[^>]*>");
     private static final Pattern BR_TAG = Pattern.compile("<br\\s*/?>");
 
-    final String htmlResult = "<div id=\"testo\">";
-
     public BibleBibbiaProvider() {
-    }
-
-    @Override
-    public StringBuilder extractText(final Context ctx, LookupProperty prop) throws IOException {
-        final StringBuilder content = new StringBuilder(ctx.getText(R.string.html_header).toString());
-
-        final StringBuilder html = BibleStorage.downloadHTML(prop.getBookUrl(), null, false);
-        int openIndex = SearchString.searchString(html, htmlResult);
-        if (openIndex == -1) throw new IOException("Invalid entry");
-        openIndex += htmlResult.length();
-
-        int closeIndex = SearchString.searchString(html, "</div>", openIndex);
-        if (closeIndex == -1) closeIndex = html.length();
-        content.append(html.substring(openIndex, closeIndex));
-        content.append(ctx.getText(R.string.html_footer).toString());
-
-        formatContent(ctx, prop, content);
-        return content;
+        super("<div id=\"testo\">");
     }
 
     @Override

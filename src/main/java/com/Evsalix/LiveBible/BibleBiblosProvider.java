@@ -21,9 +21,15 @@ public class BibleBiblosProvider extends IBibleProvider {
     private static final Pattern P_ALL = Pattern.compile("</?p[^>]*>");
     private static final Pattern BR_TAG = Pattern.compile("<br\\s*/?>");
 
-    final String htmlResult = "<div class=\"chap\">";
+    /** Where the chapter block of the page starts. */
+    final String htmlResult;
 
     public BibleBiblosProvider() {
+        this("<div class=\"chap\">");
+    }
+
+    BibleBiblosProvider(String blockStart) {
+        htmlResult = blockStart;
     }
 
     @Override
