@@ -263,8 +263,8 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 				cursor.close();
 				cursor = null;
 
-				// stop at the end of the range
-				if (lp.getBookId() == mEnd.getId() && lp.getChapterId() == mEnd.getEnd()) break;
+				// stop at the end of the range: the last chapter the version holds of the end book
+				if (lp.getBookId() == mEnd.getId() && lp.getChapterId() == lp.getLastChapter()) break;
 				
 				// Set chapter and book in lp
 				if (lp.getChapterId() < lp.getLastChapter()) {

@@ -85,4 +85,19 @@ public class SearchTest {
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("GEN 1:1", String.valueOf(results.getAdapter().getItem(0)));
     }
+
+    @Test
+    public void anOldTestamentSearchStopsAtMalachiWhereTheVersionNarrowsIt() throws Exception {
+        // The Bible du Semeur holds three chapters of Malachi.
+        host.installModule(1, 0, "bds.zip");
+        host.app().getSharedPreferences("LookupPrefs", android.content.Context.MODE_PRIVATE).edit()
+                .putInt("language", 1).putInt("version", 0).commit();
+        SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
+        ((android.widget.Spinner) search.findViewById(R.id.ctlSelection)).setSelection(1);
+        ListView results = search(search, "Dieu");
+        assertEquals("Genesis only, not John", 3, results.getAdapter().getCount());
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            assertTrue(String.valueOf(results.getAdapter().getItem(i)).startsWith("GEN"));
+        }
+    }
 }
