@@ -1,6 +1,7 @@
 package com.Evsalix.LiveBible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,14 @@ public class NavigationTest {
         drawer(R.id.help_cmd);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
-        assertNotNull(help.findViewById(R.id.btn_next));
+        android.webkit.WebView pages = (android.webkit.WebView) ((android.view.ViewGroup) help.findViewById(R.id.content_webview)).getChildAt(0);
+        assertFalse("the first page has nothing before it", help.findViewById(R.id.btn_previous).isEnabled());
+        help.findViewById(R.id.btn_next).performClick();
+        host.run();
+        assertTrue(shadowOf(pages).getLastLoadDataWithBaseURL().data.contains("Tools"));
+        help.findViewById(R.id.btn_previous).performClick();
+        host.run();
+        assertTrue("back to the first page", shadowOf(pages).getLastLoadDataWithBaseURL().data.contains("Welcome to Live Bible"));
         help.dismiss();
         host.run();
 
