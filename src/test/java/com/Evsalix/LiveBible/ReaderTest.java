@@ -31,8 +31,6 @@ public class ReaderTest {
     public void setUp() throws Exception {
         host = new Host().installed();
         host.installModule(0, 11, "kjv.zip");
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("language", 0).putInt("version", 11).putInt("book", 0).putInt("chapter", 0).commit();
     }
 
     @After
@@ -41,40 +39,8 @@ public class ReaderTest {
     }
 
     private String page(FrameworkActivity activity) {
-        WebView web = findWebView(activity.findViewById(R.id.content_webview));
+        WebView web = Host.find(activity.findViewById(R.id.content_webview), WebView.class);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static <T> T findChild(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findChild(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -119,7 +85,7 @@ public class ReaderTest {
         FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         home.findViewById(R.id.btn_reader).performClick();
         host.run();
-        WebView web = findWebView(home.findViewById(R.id.content_webview));
+        WebView web = Host.find(home.findViewById(R.id.content_webview), WebView.class);
         touch(web, android.view.MotionEvent.ACTION_DOWN);
         touch(web, android.view.MotionEvent.ACTION_UP);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -158,7 +124,7 @@ public class ReaderTest {
 
         java.util.List<NoteProperty> marks = NoteStorage.GetNotes(host.app(), "GEN 1:3", false);
         assertTrue("the bookmark is stored", marks.size() == 1 && marks.get(0).getType() == NoteProperty.TYPE_BOOKMARK);
-        WebView web = findWebView(home.findViewById(R.id.content_webview));
+        WebView web = Host.find(home.findViewById(R.id.content_webview), WebView.class);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("setBookmark('#verse3')"));
     }
 
@@ -173,7 +139,7 @@ public class ReaderTest {
         home.findViewById(R.id.btn_reader).performClick();
         host.run();
         assertTrue(host.front() instanceof BrowseActivity);
-        android.widget.GridView chapters = findChild(host.front().findViewById(R.id.mainLayout), android.widget.GridView.class);
+        android.widget.GridView chapters = Host.find(host.front().findViewById(R.id.mainLayout), android.widget.GridView.class);
         chapters.performItemClick(null, 2, 2);
         host.run();
         assertTrue(host.front() == home);

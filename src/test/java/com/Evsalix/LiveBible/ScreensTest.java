@@ -94,8 +94,8 @@ public class ScreensTest {
         BrowseActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.findViewById(R.id.mainLayout);
-        ListView books = findFirst(root, ListView.class);
-        GridView chapters = findFirst(root, GridView.class);
+        ListView books = Host.find(root, ListView.class);
+        GridView chapters = Host.find(root, GridView.class);
         books.performItemClick(null, 49, 49);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(21, chapters.getAdapter().getCount());
@@ -162,21 +162,5 @@ public class ScreensTest {
         host.settle();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertNotNull("the reminder alarm is armed", shadowOf(alarms).getNextScheduledAlarm());
-    }
-
-    private static <T extends View> T findFirst(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findFirst(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,8 +30,6 @@ public class SearchTest {
     public void setUp() throws Exception {
         host = new Host().installed();
         host.installModule(0, 11, "kjv.zip");
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("language", 0).putInt("version", 11).putInt("book", 0).putInt("chapter", 0).commit();
     }
 
     @After
@@ -78,8 +75,6 @@ public class SearchTest {
     @Test
     public void aScanSearchOfAFrenchModuleIgnoresAccents() throws Exception {
         host.installModule(1, 1, "lsg.zip");
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("language", 1).putInt("version", 1).commit();
         SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
         ListView results = search(search, "crea");
         assertEquals(1, results.getAdapter().getCount());
@@ -90,8 +85,6 @@ public class SearchTest {
     public void anOldTestamentSearchStopsAtMalachiWhereTheVersionNarrowsIt() throws Exception {
         // The Bible du Semeur holds three chapters of Malachi.
         host.installModule(1, 0, "bds.zip");
-        host.app().getSharedPreferences("LookupPrefs", android.content.Context.MODE_PRIVATE).edit()
-                .putInt("language", 1).putInt("version", 0).commit();
         SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
         ((android.widget.Spinner) search.findViewById(R.id.ctlSelection)).setSelection(1);
         ListView results = search(search, "Dieu");

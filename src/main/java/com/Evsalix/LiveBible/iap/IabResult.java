@@ -19,20 +19,7 @@ public class IabResult {
 		mMessage = message;
 	}
 
-	public int getResponse() {
-		return mResponse;
-	}
-
-	public String getMessage() {
-		return mMessage;
-	}
-
 	public boolean isSuccess() {
 		return mResponse == BILLING_RESPONSE_RESULT_OK;
-	}
-
-	@Override
-	public String toString() {
-		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
 	}
 }

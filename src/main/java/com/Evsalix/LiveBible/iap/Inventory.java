@@ -21,14 +21,6 @@ public class Inventory {
 		return mPurchaseMap.get(sku);
 	}
 
-	public boolean hasPurchase(String sku) {
-		return mPurchaseMap.containsKey(sku);
-	}
-
-	public void erasePurchase(String sku) {
-		mPurchaseMap.remove(sku);
-	}
-
 	public List<Purchase> getAllPurchases() {
 		return new ArrayList<Purchase>(mPurchaseMap.values());
 	}

@@ -10,22 +10,18 @@ public class SkuDetails {
 
 	final String mItemType;
 	final String mSku;
-	final String mType;
 	final String mPrice;
 	final String mTitle;
 	final String mDescription;
-	final String mJson;
 
 	public SkuDetails(String jsonSkuDetails) throws JSONException {
 		this(null, jsonSkuDetails);
 	}
 
 	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-		mJson = jsonSkuDetails;
 		JSONObject o = new JSONObject(jsonSkuDetails);
 		mSku = o.optString("productId");
-		mType = o.optString("type");
-		mItemType = itemType != null ? itemType : mType;
+		mItemType = itemType != null ? itemType : o.optString("type");
 		mPrice = o.optString("price");
 		mTitle = o.optString("title");
 		mDescription = o.optString("description");
@@ -39,10 +35,6 @@ public class SkuDetails {
 		return mItemType;
 	}
 
-	public String getType() {
-		return mType;
-	}
-
 	public String getPrice() {
 		return mPrice;
 	}
@@ -53,10 +45,5 @@ public class SkuDetails {
 
 	public String getDescription() {
 		return mDescription;
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + mJson;
 	}
 }

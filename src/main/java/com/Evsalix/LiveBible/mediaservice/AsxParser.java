@@ -2,9 +2,7 @@ package com.Evsalix.LiveBible.mediaservice;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -20,11 +18,6 @@ public class AsxParser extends PlaylistParser {
 
 	@Override
 	public List<String> getUrls() throws IOException {
-		List<String> urls = new ArrayList<String>();
-		Matcher m = REF.matcher(readAll());
-		while (m.find()) {
-			urls.add(m.group(1).trim());
-		}
-		return urls;
+		return allMatches(REF);
 	}
 }

@@ -5,7 +5,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads the entry URLs of a downloaded playlist file, in file order.
@@ -19,6 +22,16 @@ public abstract class PlaylistParser {
 	}
 
 	public abstract List<String> getUrls() throws IOException;
+
+	/** The first group of every match of the pattern in the file, trimmed, in file order. */
+	protected List<String> allMatches(Pattern pattern) throws IOException {
+		List<String> urls = new ArrayList<String>();
+		Matcher m = pattern.matcher(readAll());
+		while (m.find()) {
+			urls.add(m.group(1).trim());
+		}
+		return urls;
+	}
 
 	protected String readAll() throws IOException {
 		StringBuilder sb = new StringBuilder();

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.Evsalix.LiveBible.BibleTranslationAdapter;
+import com.Evsalix.LiveBible.BookListAdapter;
+import com.Evsalix.LiveBible.BookUtils;
 import com.Evsalix.LiveBible.LookupProperty;
 import com.Evsalix.LiveBible.R;
 
@@ -98,8 +100,6 @@ public class QuickBrowserFragment extends DialogFragment {
 		lists.setOrientation(LinearLayout.HORIZONTAL);
 		mBooks = new ListView(context);
 		mBooks.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		mBooks.setAdapter(new ArrayAdapter<String>(context, R.layout.simple_list_item_single_choice,
-				context.getResources().getStringArray(R.array.array_booklist)));
 		lists.addView(mBooks, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		mChapters = new GridView(context);
 		mChapters.setNumColumns(4);
@@ -112,6 +112,7 @@ public class QuickBrowserFragment extends DialogFragment {
 				if (position != mSelection.getVersion()) {
 					mSelection = new LookupProperty(parent.getContext(), mSelection.getLanguage(), position,
 							mSelection.getBook(), mSelection.getChapter(), mSelection.getMode());
+					bindBooks();
 				}
 			}
 
@@ -145,8 +146,16 @@ public class QuickBrowserFragment extends DialogFragment {
 		return root;
 	}
 
+	/** The books of the chosen version: versions without the apocrypha hide them. */
+	private void bindBooks() {
+		mBooks.setAdapter(new BookListAdapter(mBooks.getContext(), R.layout.simple_list_item_single_choice, 0,
+				mBooks.getResources().getStringArray(R.array.array_booklist),
+				BookUtils.getVersionType(mSelection.getLanguage(), mSelection.getVersion())));
+	}
+
 	private void bindSelection(boolean scroll) {
 		mVersions.setSelection(mSelection.getVersion());
+		bindBooks();
 		mBooks.setItemChecked(mSelection.getBook(), true);
 		if (scroll) {
 			mBooks.setSelection(mSelection.getBook());

@@ -193,10 +193,6 @@ public class VideoControllerView extends FrameLayout {
 		setVisibility(GONE);
 	}
 
-	public boolean isShowing() {
-		return mShowing;
-	}
-
 	private void doPauseResume() {
 		if (mPlayer == null) {
 			return;

@@ -103,7 +103,10 @@ public final class Host {
         return this;
     }
 
-    /** Installs a module from the stand-in server where the library puts it, and returns its file. */
+    /**
+     * Installs a module from the stand-in server where the library puts it, makes it the version
+     * read, at its first chapter, and returns its file.
+     */
     public java.io.File installModule(int language, int version, String zipName) throws java.io.IOException {
         String module = new com.Evsalix.LiveBible.LookupProperty(app, language, version, 0, 0, 0).getDbFilename();
         java.io.File zip = new java.io.File(module.replace(".lbb", ".zip"));
@@ -115,6 +118,8 @@ public final class Host {
                 app.getString(com.Evsalix.LiveBible.R.string.kword))) {
             throw new java.io.IOException("module not extracted: " + zipName);
         }
+        app.getSharedPreferences("LookupPrefs", android.content.Context.MODE_PRIVATE).edit()
+                .putInt("language", language).putInt("version", version).putInt("book", 0).putInt("chapter", 0).commit();
         return new java.io.File(module);
     }
 
@@ -268,6 +273,23 @@ public final class Host {
             }
         }
         return roots;
+    }
+
+    /** The first view of this type in the tree, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The instance of a service the host started, or null. */
