@@ -93,4 +93,23 @@ public class SearchTest {
             assertTrue(String.valueOf(results.getAdapter().getItem(i)).startsWith("GEN"));
         }
     }
+
+    @Test
+    public void withoutTheModuleTheReminderShowsAndAnEmptyQueryListsNothing() {
+        // the update run sets the reminder flag; version 0 has no module here
+        host.app().getSharedPreferences("LookupPrefs", 0).edit().putBoolean("sremind", true).putInt("version", 0).commit();
+        SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
+        android.view.View reminder = null;
+        for (android.view.View window : host.windows()) {
+            reminder = reminder != null ? reminder : MediaTest.findText(window, search.getString(R.string.search_islimited));
+        }
+        assertTrue("the search-is-limited reminder shows", reminder != null);
+
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("  ");
+        search.findViewById(R.id.btnSearch).performClick();
+        host.run();
+        ListView results = (ListView) search.findViewById(android.R.id.list);
+        assertEquals(0, results.getAdapter().getCount());
+        assertTrue("no search runs", !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+    }
 }
