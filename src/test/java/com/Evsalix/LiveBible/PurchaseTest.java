@@ -39,6 +39,24 @@ public class PurchaseTest {
         }
     }
 
+    /** A store where the account owns the starter pack, which it lets the app consume: this test's alone. */
+    static final class StarterStore extends BillingStore {
+        final List<String> consumed = new java.util.ArrayList<>();
+
+        @Override
+        protected List<String> ownedPurchases(String type) {
+            return consumed.isEmpty() ? Collections.singletonList("{\"orderId\":\"GPA.0002\",\"productId\":\"livebible.starter\","
+                    + "\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,"
+                    + "\"purchaseToken\":\"token-2\"}") : Collections.<String>emptyList();
+        }
+
+        @Override
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            consumed.add(purchaseToken);
+            return 0;
+        }
+    }
+
     private Host host;
 
     @After
@@ -98,5 +116,32 @@ public class PurchaseTest {
         FrameworkActivity again = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         assertEquals("a supporter sees no ads", 0,
                 ((android.view.ViewGroup) again.findViewById(R.id.content_ads)).getChildCount());
+    }
+
+    @Test
+    public void aRestoreAfterAStarterDownloadConsumesTheStarter() throws Exception {
+        StarterStore store = new StarterStore();
+        FrameworkActivity home = restore(store);
+        long deadline = System.currentTimeMillis() + 10000;
+        String message = null;
+        while (!home.getString(R.string.message_iap_purchase_success).equals(message)) {
+            assertTrue("the starter is not restored", System.currentTimeMillis() < deadline);
+            host.run();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            message = dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+        }
+        // what the library does once a download used the starter pack
+        FrameworkApplication.getInstance().setApplicationFlags(16);
+        assertTrue(FrameworkApplication.getInstance().getApplicationFlags(16));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.close();
+        host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        while (store.consumed.isEmpty()) {
+            assertTrue("the starter is not consumed", System.currentTimeMillis() < deadline);
+            host.run();
+        }
+        assertEquals("token-2", store.consumed.get(0));
+        host.run();
+        assertFalse("the restore ran once", FrameworkApplication.getInstance().getApplicationFlags(16));
     }
 }

@@ -246,6 +246,12 @@ public final class Host {
 
     /** Finishes and destroys the front activity, which takes its window away. */
     public void close() {
+        // a destroyed activity's windows go with it, as the window manager removes leaked ones
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         if (controller != null && !activity.isDestroyed()) {
             activity.finish();
             controller.pause().stop().destroy();
