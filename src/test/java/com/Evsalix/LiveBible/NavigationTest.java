@@ -194,4 +194,39 @@ public class NavigationTest {
         assertEquals("a supporter sees no ads", 0,
                 ((android.view.ViewGroup) supporter.findViewById(R.id.content_ads)).getChildCount());
     }
+
+    @Test
+    public void analyticsSendsTheStartEventAndHonoursTheOptOut() {
+        assertTrue("the day's start event reaches the tracker", org.robolectric.shadows.ShadowLog.getLogsForTag("AnalyticsUtils")
+                .stream().anyMatch(log -> log.msg.startsWith("Analytics trackEvent: Activity / Started / Main")));
+        com.google.android.gms.analytics.GoogleAnalytics analytics =
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(host.app());
+        assertFalse(analytics.getAppOptOut());
+
+        host.close();
+        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit().putBoolean("tracker_optin", false).commit();
+        host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        assertTrue("opted out", analytics.getAppOptOut());
+        assertTrue("hits are not sent", analytics.isDryRunEnabled());
+    }
+
+    @Test
+    public void storageOnTheCardAsksThePermissionAndUpdatesOnceGranted() {
+        host.close();
+        String[] storage = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(host.app()).denyPermissions(storage);
+        // an older install keeps its data on the card
+        new java.io.File(android.os.Environment.getExternalStorageDirectory(), "LiveBible").mkdirs();
+        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit().putString("storage_dir", "sdRoot").commit();
+        FrameworkActivity card = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(card).getLastRequestedPermission();
+        assertEquals(1002, request.requestCode);
+        assertFalse("the update waits for the permission", card.mUpdateComplete);
+
+        shadowOf(host.app()).grantPermissions(storage);
+        card.onRequestPermissionsResult(1002, storage, new int[] {0, 0});
+        host.run();
+        assertTrue("the granted method ran the update", card.mUpdateComplete);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.ProgressDialog));
+    }
 }
