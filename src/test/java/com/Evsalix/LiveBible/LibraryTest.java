@@ -76,6 +76,58 @@ public class LibraryTest {
         }
         assertTrue("the module is extracted to the version's path", kjv.exists());
         assertFalse("the zip is removed", new File(kjv.getPath().replace(".lbb", ".zip")).exists());
+        while (BibleStatic.getDownloadStats(host.app(), 0, 100, false) == 0 && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        host.run();
+        assertEquals("the free download count goes up once", 1, BibleStatic.getDownloadStats(host.app(), 0, 100, false));
+    }
+
+    @Test
+    public void anAbortedDownloadLeavesNothingInstalled() {
+        File kjv = new File(new LookupProperty(host.app(), 0, 11, 0, 0, 0).getDbFilename());
+        int position = row("King James Version");
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+        host.run();
+        library.findViewById(R.id.download_cmd).performClick();
+        assertTrue(library.findViewById(R.id.btn_abort).isShown());
+        library.findViewById(R.id.btn_abort).performClick();
+        host.run();
+        assertFalse(kjv.exists());
+        assertFalse(new File(kjv.getPath().replace(".lbb", ".zip")).exists());
+    }
+
+    @Test
+    public void removeDeletesTheModuleAfterConfirmation() throws Exception {
+        File kjv = host.installModule(0, 11, "kjv.zip");
+        int position = row("King James Version");
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+        host.run();
+        library.findViewById(R.id.remove_cmd).performClick();
+        host.run();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(library.getString(R.string.title_remove_data), shadowOf(dialog).getMessage().toString());
+        assertTrue("asked first", kjv.exists());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertFalse(kjv.exists());
+    }
+
+    @Test
+    public void theLanguageFilterListsOneLanguageAndIsKept() {
+        int all = rows.getAdapter().getCount();
+        shadowOf(library).clickMenuItem(R.id.language_cmd);
+        host.run();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // French, after "no filter" and English
+        host.run();
+        assertEquals("the French heading and modules", 3, rows.getAdapter().getCount());
+        row("Bible du Semeur");
+        assertTrue(all > 3);
+        host.close();
+        library = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class).putExtra("view", 9));
+        rows = (ListView) library.findViewById(android.R.id.list);
+        host.run();
+        assertEquals("the filter is kept", 3, rows.getAdapter().getCount());
     }
 
     @Test

@@ -420,12 +420,12 @@ public class DownloaderFragment extends Fragment implements
 			// Adding 1 to both sides avoids dividing by zero: position 499 of 999 gives
 			// 500*100/1000 = 50, and 0 of 0 gives 100.
 			int percent = (int) ((position + 1) * 100 / (length + 1));
-			// Complete only while still transferring with a nonzero position equal to the length;
+			// Complete only on the final broadcast with a nonzero position equal to the length;
 			// 500 of 500 counts, 0 of 0 does not.
-			boolean completed = (downloading && (position > 0) && (position == length) ? true : false);
-			// Any broadcast with state false also counts as finished, whether the transfer ended
-			// or was cancelled.
-			boolean downloadFinished = !downloading || completed;
+			boolean completed = (!downloading && (position > 0) && (position == length) ? true : false);
+			// Only the broadcast with state false ends a transfer, whether it ended or was
+			// cancelled, so an extracted download is counted once.
+			boolean downloadFinished = !downloading;
 			
 			if (downloadFinished) { 
 				boolean featureUnlocked = BibleStatic.unlockFeature(context, 2);
@@ -451,8 +451,7 @@ public class DownloaderFragment extends Fragment implements
 				AnalyticsUtils analytics = AnalyticsUtils.getInstance(FrameworkApplication.getInstance());
 				analytics.trackEvent("Download", "Started", downloadFile, count);
 				showDebugToast (getActivity(),
-						downloading && (position > 0) && (position == length) ?
-								"Download succeeded" : "Download cancelled", true);
+						completed ? "Download succeeded" : "Download cancelled", true);
 			}
 			// While transferring the bar is updated; otherwise the commands are hidden and
 			// mDownloadUrl is cleared, ending the tracking.

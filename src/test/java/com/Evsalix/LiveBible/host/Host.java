@@ -56,6 +56,11 @@ public final class Host {
 
     public Host(BillingStore store) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a fresh process: the local broadcasts must not go through a manager bound
+        // to an earlier test's application.
+        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
