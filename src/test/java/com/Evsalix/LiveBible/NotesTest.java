@@ -64,4 +64,162 @@ public class NotesTest {
         assertEquals("Prayer list", ((TextView) list.getChildAt(0).findViewById(R.id.refTitle)).getText().toString());
         assertEquals(1, NoteStorage.GetNotes(host.app(), null, true).size());
     }
+
+    private ListView notesList(FrameworkActivity home, int rows) {
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.left_drawer);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.notes_cmd));
+        host.run();
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (list.getChildCount() != rows && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        return list;
+    }
+
+    private static String title(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.refTitle)).getText().toString();
+    }
+
+    @Test
+    public void theListFiltersBookmarksAndSearchesTheText() throws Exception {
+        NoteStorage.SaveNote(host.app(), new NoteProperty("user 12182026:101010", "Prayer list", "For the family"));
+        NoteStorage.SaveNote(host.app(), new NoteProperty("PSA 1:1", "Reading", "Psalms daily"));
+        NoteProperty bookmark = new NoteProperty("GEN 1:3", "Light", "");
+        bookmark.setType(NoteProperty.TYPE_BOOKMARK);
+        NoteStorage.SaveNote(host.app(), bookmark);
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        ListView list = notesList(home, 2);
+        assertEquals("the notes view", 2, list.getChildCount());
+
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.item_filter_bookmarks);
+        host.run();
+        assertEquals(1, list.getChildCount());
+        assertEquals("Light", title(list, 0));
+        assertEquals("the view is kept", com.Evsalix.LiveBible.ui.NotesListFragment.TYPE_BOOKMARKS, host.app().getSharedPreferences("LookupPrefs", 0).getInt("ntype", 0));
+
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.item_filter_notes);
+        host.run();
+        assertEquals(2, list.getChildCount());
+        ((com.Evsalix.LiveBible.ui.NotesListFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).onSearchSubmit("family");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (list.getChildCount() != 1 && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        assertEquals(1, list.getChildCount());
+        assertEquals("Prayer list", title(list, 0));
+    }
+
+    @Test
+    public void aNoteIsEditedSharedOpenedAndDeleted() throws Exception {
+        host.installModule(0, 11, "kjv.zip");
+        NoteStorage.SaveNote(host.app(), new NoteProperty("GEN 1:3", "Light", "Let there be light"));
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        ListView list = notesList(home, 1);
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.run();
+        host.actionItem(R.id.edit_cmd);
+        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.noteDesc)).setText("And there was light");
+        editor.findViewById(R.id.cmdSave).performClick();
+        host.run();
+        assertEquals("And there was light", NoteStorage.GetNotes(host.app(), "GEN 1:3", true).get(0).getDescription());
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.run();
+        host.actionItem(R.id.share_cmd);
+        Intent chooser = org.robolectric.Shadows.shadowOf(host.app()).getNextStartedActivity();
+        assertEquals("And there was light", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getStringExtra(Intent.EXTRA_TEXT));
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.run();
+        host.actionItem(R.id.remove_cmd);
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertEquals(0, NoteStorage.GetNotes(host.app(), null, true).size());
+    }
+
+    @Test
+    public void openingANoteShowsItsPassageInTheReader() throws Exception {
+        host.installModule(0, 11, "kjv.zip");
+        NoteStorage.SaveNote(host.app(), new NoteProperty("GEN 2:1", "Finished", "The heavens"));
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        ListView list = notesList(home, 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.run();
+        host.actionItem(R.id.open_cmd);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.Evsalix.LiveBible.ui.ReaderViewFragment);
+        assertEquals(1, host.app().getSharedPreferences("LookupPrefs", 0).getInt("chapter", 0));
+    }
+
+    @Test
+    public void legacyNotesMoveIntoTheDatabaseOnTheUpdate() throws Exception {
+        java.io.File legacy = new java.io.File(BookUtils.getAppStorage(host.app()) + "UserNotes.dat");
+        legacy.getParentFile().mkdirs();
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(legacy))) {
+            for (String field : new String[] {"Notes 1.0\n", "JHN 3:16", "Loved", "God so loved", "user 01012015:080000", "Old", "From before"}) {
+                out.writeUTF(field);
+            }
+        }
+        FrameworkApplication.getInstance().setupApplicationPackage();
+        assertTrue("the old file is gone", !legacy.exists());
+        java.util.List<NoteProperty> notes = NoteStorage.GetNotes(host.app(), null, true);
+        assertEquals(2, notes.size());
+        assertEquals(1, NoteStorage.GetNotes(host.app(), "JHN 3:16", true).size());
+    }
+
+    @Test
+    public void theHistoryListsEntriesNewestFirstOpensAndRemovesThem() throws Exception {
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 0, 0), "1", 500);
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 1, 0), "2", 500);
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 2, 0), "3", 500);
+        ContainerActivity history = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class).putExtra("view", 10));
+        host.run();
+        ListView list = (ListView) history.findViewById(android.R.id.list);
+        assertEquals("a date header and the three entries", 4, list.getAdapter().getCount());
+        assertTrue(String.valueOf(list.getAdapter().getItem(1)).startsWith("GEN 3"));
+
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        host.run();
+        host.actionItem(R.id.remove_cmd);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(String.valueOf(list.getAdapter().getItem(2)).startsWith("GEN 1"));
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        host.run();
+        host.actionItem(R.id.open_cmd);
+        assertTrue(history.isFinishing());
+        assertTrue(org.robolectric.Shadows.shadowOf(history).getResultIntent().getStringExtra("return").startsWith("GEN 3"));
+    }
+
+    @Test
+    public void theStorageManagerDeletesAModuleFile() throws Exception {
+        java.io.File kjv = host.installModule(0, 11, "kjv.zip");
+        ContainerActivity storage = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class).putExtra("view", 11));
+        host.run();
+        ListView list = (ListView) storage.findViewById(android.R.id.list);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (kjv.getName().equalsIgnoreCase(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue("the module is listed", row > 0);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        host.run();
+        host.actionItem(R.id.remove_cmd);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (kjv.exists() && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        assertTrue("the file is deleted", !kjv.exists());
+    }
 }

@@ -158,6 +158,17 @@ public class ManageHistoryFragment extends ListFragment
 	}
 
 	/**
+	 * The entry of folder that the list shows, in whatever case the list shows it.
+	 */
+	static File findEntry(File folder, String shown) {
+		String[] names = folder.list();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].equalsIgnoreCase(shown)) return new File(folder, names[i]);
+		}
+		return new File(folder, shown);
+	}
+
+	/**
 	 * Rebuilds the list in a fixed order: the app-data header and its three special files first,
 	 * then one header per non-empty language folder followed by that folder's files in upper case.
 	 */
@@ -400,7 +411,7 @@ public class ManageHistoryFragment extends ListFragment
 						} else if (item.startsWith(LANG_MARKER)) {
 							item = String.format(Locale.ENGLISH, "%s%s/", basedir,
 									item.substring(LANG_MARKER.length()));
-							File dir = new File(item);
+							File dir = findEntry(new File(basedir), new File(item).getName());
 							BibleStorage.DeleteDir(dir);
 						}
 						// This runs on each pass, so a cancel that arrives mid-loop can be
@@ -444,12 +455,13 @@ public class ManageHistoryFragment extends ListFragment
 								}
 							}
 						} else {
-							// The path uses the header text, capitalised as shown, as the folder
-							// name, for example basedir + "Italiano/" + "GEN".
+							// The header and row texts name the folder and file as shown; the
+							// entries on disk are found whatever their case.
 							file = String.format(Locale.ENGLISH, "%s%s/%s", basedir,
 									dirname.substring(LANG_MARKER.length()),
 									file);
-							File item = new File(file);
+							File item = findEntry(findEntry(new File(basedir), dirname.substring(LANG_MARKER.length())),
+									new File(file).getName());
 							publishProgress(String.format(Locale.ENGLISH, "%s\n[%s]", title, file));
 							if (item.isFile()) {
 								item.delete();
@@ -459,7 +471,7 @@ public class ManageHistoryFragment extends ListFragment
 							// Tenta di rimuovere la directory se resta vuota
 							dirname = String.format(Locale.ENGLISH, "%s%s/", basedir,
 									dirname.substring(LANG_MARKER.length()));
-							item = new File(dirname);
+							item = item.getParentFile();
 							String[] items = item.list();
 							// A null listing is treated like an empty folder, so the folder is
 							// still removed.

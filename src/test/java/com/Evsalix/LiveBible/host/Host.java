@@ -286,6 +286,15 @@ public final class Host {
         return roots;
     }
 
+    /** Chooses an item of the front activity's action mode, as its overflow menu does. */
+    public void actionItem(int id) throws ReflectiveOperationException {
+        Object delegate = ((android.support.v7.app.AppCompatActivity) activity).getDelegate();
+        java.lang.reflect.Field mode = delegate.getClass().getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ((android.support.v7.view.ActionMode) mode.get(delegate)).getMenu().performIdentifierAction(id, 0);
+        run();
+    }
+
     /** The first view of this type in the tree, or null. */
     public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
