@@ -861,7 +861,7 @@ public class DataProvider
             if (hasParentSegment(filePath)) {
                 throw new FileNotFoundException("Unsupported uri: " + uri.toString());
             }
-            final File file = BibleStatic.getFileCachePath(getContext(), null, null, filePath);
+            final File file = BibleStatic.getFileCachePath(getContext(), "", "", filePath);
             if (file.exists()) {
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             }

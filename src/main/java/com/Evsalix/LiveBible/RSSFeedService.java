@@ -282,6 +282,8 @@ public class RSSFeedService extends ServiceBase {
 			prefedit.putString("date", sdate);
 			prefedit.putString("ref", header);
 			prefedit.commit();
+			// The widget is a manifest receiver: it hears the new verse only from the app's broadcast
+			context.sendBroadcast(new Intent(EVENT_UPDATE).setPackage(context.getPackageName()));
 			
 			// Backup verse to verse of the day bookmarks
 			if (addnote == true) {

@@ -161,6 +161,16 @@ public class ScreensTest {
                 .getString("reminder_days", ""));
         host.settle();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull("the reminder alarm is armed", shadowOf(alarms).getNextScheduledAlarm());
+        assertNotNull("the reminder alarm is armed", shadowOf(alarms).peekNextScheduledAlarm());
+
+        // the alarm goes off
+        android.app.PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;
+        host.app().startService(shadowOf(alarm).getSavedIntent());
+        host.settle();
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("the reminder is posted", 1, shadowOf(notifications).getAllNotifications().size());
+        android.app.PendingIntent open = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+        assertEquals(FrameworkActivity.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -1036,6 +1036,8 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 			synchronized (mLock) {
 				// Get the current activity
 				Activity activity = getActivity();
+				// A screen that is leaving has no activity left to save through
+				if (activity == null) return;
 				Cursor mCursor = this.mCursor;
 				
 				// Get the current plan
