@@ -116,6 +116,8 @@ public class PlanTest {
     @Test
     public void theWidgetShowsTheVerseOpensTheAppAndFollowsANewVerse() {
         host.app().getSharedPreferences("LookupPrefs", 0).edit().putString("votd", "In the beginning").commit();
+        // the widget's receiver as the manifest declares it
+        host.app().registerReceiver(new DailyVerseWidgetProvider(), new android.content.IntentFilter(RSSFeedService.EVENT_UPDATE));
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app());
         int id = shadowOf(widgets).createWidgets(DailyVerseWidgetProvider.class, R.layout.appwidget_dailyverse_layout, 1)[0];
         View widget = shadowOf(widgets).getViewFor(id);
