@@ -149,8 +149,8 @@ public final class Host {
 
     /** Creates, starts and resumes an activity for this intent, and lets it run as the front one. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
         close();
+        ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
         controller = next;
         T started = next.get();
         activity = started;
