@@ -66,6 +66,7 @@ public class FeedsTest {
         FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         home.findViewById(R.id.btn_podcast).performClick();
         host.run();
+        int before = FeedStorage.GetFeeds(host.app(), null, null, false, false).size();
         home.findViewById(R.id.fab_add).performClick();
         host.run();
         android.app.Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -77,17 +78,17 @@ public class FeedsTest {
         ((android.widget.EditText) editor.findViewById(R.id.feedUrl)).setText(StubServer.BASE + "/feeds/devotion.xml");
         editor.findViewById(R.id.cmdSave).performClick();
         host.run();
-        assertEquals(2, FeedStorage.GetFeeds(host.app(), null, null, false, false).size());
+        assertEquals(before + 1, FeedStorage.GetFeeds(host.app(), null, null, false, false).size());
 
         ListView feeds = (ListView) home.findViewById(android.R.id.list);
-        assertEquals(2, feeds.getAdapter().getCount());
+        assertEquals(before + 1, feeds.getAdapter().getCount());
         feeds.performItemClick(feeds.getAdapter().getView(0, null, feeds), 0, feeds.getItemIdAtPosition(0));
         host.run();
         host.actionItem(R.id.remove_cmd);
-        assertEquals("asked first", 2, FeedStorage.GetFeeds(host.app(), null, null, false, false).size());
+        assertEquals("asked first", before + 1, FeedStorage.GetFeeds(host.app(), null, null, false, false).size());
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         host.run();
-        assertEquals(1, FeedStorage.GetFeeds(host.app(), null, null, false, false).size());
+        assertEquals(before, FeedStorage.GetFeeds(host.app(), null, null, false, false).size());
     }
 
     @Test
@@ -95,13 +96,14 @@ public class FeedsTest {
         android.content.SharedPreferences prefs = host.app().getSharedPreferences("LookupPrefs", 0);
         BibleStatic.startFeedService(host.app());
         long deadline = System.currentTimeMillis() + 10000;
-        while (prefs.getString("ref", "").isEmpty() && System.currentTimeMillis() < deadline) {
+        android.content.SharedPreferences history = host.app().getSharedPreferences("Bookmarks", 0);
+        while (history.getInt("entries", 0) == 0 && System.currentTimeMillis() < deadline) {
             host.run();
         }
         assertEquals("Psalm 23:1", prefs.getString("ref", ""));
         assertTrue(prefs.getString("votd", "").startsWith("Yahweh is my shepherd"));
         assertTrue("dated today", !prefs.getString("date", "").isEmpty());
-        assertEquals("a history entry", 1, host.app().getSharedPreferences("Bookmarks", 0).getInt("entries", 0));
+        assertEquals("a history entry", 1, history.getInt("entries", 0));
 
         host.installModule(0, 11, "kjv.zip");
         NoteProperty bookmark = new NoteProperty("GEN 1:3", "Light", "");
