@@ -68,9 +68,10 @@ public final class Host {
         if (info.requestedPermissions != null) {
             shadow.grantPermissions(info.requestedPermissions);
         }
-        // Media plays as on a device: every source prepares, and reports a duration of 3 s.
+        // Media plays as on a device: every source prepares; a file lasts 3 s, and a live stream
+        // (an address without a file name extension) plays on for an hour.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 50));
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(isLiveStream(source) ? 3600000 : 3000, 50));
         // The microphone delivers silence in real time, at the rate it was opened with.
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -284,6 +285,16 @@ public final class Host {
             }
         }
         return roots;
+    }
+
+    private static boolean isLiveStream(org.robolectric.shadows.util.DataSource source) {
+        try {
+            java.lang.reflect.Field address = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+            address.setAccessible(true);
+            return String.valueOf(address.get(source)).matches("https?://.*/[^/.]+");
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     /** Chooses an item of the front activity's action mode, as its overflow menu does. */
