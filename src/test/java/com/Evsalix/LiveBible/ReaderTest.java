@@ -1,5 +1,6 @@
 package com.Evsalix.LiveBible;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,5 +162,90 @@ public class ReaderTest {
         } finally {
             db.close();
         }
+    }
+
+    private ReaderViewFragment openReader(FrameworkActivity home) {
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        return (ReaderViewFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The page script's calls come from the WebView's thread. */
+    private void fromPage(Runnable script) throws InterruptedException {
+        Thread page = new Thread(script);
+        page.start();
+        page.join();
+        host.run();
+    }
+
+    @Test
+    public void aLongPressedVerseIsCopiedSharedAndAddedToTheHistory() throws Exception {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        ReaderViewFragment reader = openReader(home);
+        int read = host.app().getSharedPreferences("Bookmarks", 0).getInt("entries", 0);
+        for (int id : new int[] {R.id.item_copy_text, R.id.item_send_history, R.id.item_share}) {
+            fromPage(() -> reader.clickJSEvent("lbb://3"));
+            // Robolectric's WebView ignores the long click the page asks for; it opens the menu as a device does
+            home.openContextMenu(Host.find(home.findViewById(R.id.content_webview), WebView.class));
+            host.run();
+            android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue("the verse's context menu shows", menu != null && menu.isShowing() && !(menu instanceof android.app.ProgressDialog));
+            assertTrue(reader.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(id)));
+            menu.dismiss();
+            host.run();
+        }
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(String.valueOf(clipboard.getText()), String.valueOf(clipboard.getText()).contains("Let there be light"));
+        assertEquals("a history entry", read + 1, host.app().getSharedPreferences("Bookmarks", 0).getInt("entries", 0));
+        Intent share = shadowOf(host.app()).getNextStartedActivity();
+        String text = String.valueOf(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(text, text.contains("Let there be light") && text.contains("Genesis 1:3"));
+    }
+
+    @Test
+    public void aNoteIsWrittenForTheSelectedVerse() throws Exception {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        ReaderViewFragment reader = openReader(home);
+        String verse = "God said, \"Let there be light,\" and there was light.";
+        fromPage(() -> reader.saveSelection("lbb://3", verse));
+        host.actionItem(R.id.item_create_note);
+        fromPage(() -> reader.saveSelection("lbb://3", verse));
+        assertTrue("the note editor opens", host.front() instanceof ContainerActivity);
+        ((android.widget.EditText) host.front().findViewById(R.id.noteTitle)).setText("Light");
+        ((android.widget.EditText) host.front().findViewById(R.id.noteDesc)).setText("The first day");
+        host.front().findViewById(R.id.cmdSave).performClick();
+        host.run();
+        assertEquals("back in the reader", home, host.front());
+        java.util.List<NoteProperty> notes = NoteStorage.GetNotes(host.app(), "GEN 1:3", true);
+        assertEquals(1, notes.size());
+        assertEquals("The first day", notes.get(0).getDescription());
+    }
+
+    @Test
+    public void thePickerAndTheHistoryTakeTheReaderToTheirPassage() throws Exception {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        openReader(home);
+        shadowOf(home).clickMenuItem(R.id.action_reference);
+        host.run();
+        assertTrue(host.front() instanceof BrowseActivity);
+        android.widget.GridView chapters = Host.find(host.front().findViewById(R.id.mainLayout), android.widget.GridView.class);
+        chapters.performItemClick(null, 1, 1);
+        host.run();
+        assertEquals(home, host.front());
+        assertTrue("Gen. 2 - KJV".contentEquals(((android.widget.TextView) home.findViewById(R.id.action_reference)).getText()));
+
+        // the history holds Genesis 1 and 2; the older entry is reopened
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 1, 0), "1", 500);
+        shadowOf(home).clickMenuItem(R.id.item_history);
+        host.run();
+        assertTrue(host.front() instanceof ContainerActivity);
+        android.widget.ListView entries = (android.widget.ListView) host.front().findViewById(android.R.id.list);
+        int last = entries.getAdapter().getCount() - 1;
+        assertTrue(String.valueOf(entries.getAdapter().getItem(last)).startsWith("GEN 1"));
+        entries.performItemClick(entries.getChildAt(last), last, entries.getItemIdAtPosition(last));
+        host.run();
+        host.actionItem(R.id.open_cmd);
+        assertEquals(home, host.front());
+        assertTrue("Gen. 1 - KJV".contentEquals(((android.widget.TextView) home.findViewById(R.id.action_reference)).getText()));
     }
 }
