@@ -248,4 +248,46 @@ public class ReaderTest {
         assertEquals(home, host.front());
         assertTrue("Gen. 1 - KJV".contentEquals(((android.widget.TextView) home.findViewById(R.id.action_reference)).getText()));
     }
+
+    private String splitPage(FrameworkActivity home) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            host.run();
+            WebView web = Host.find(home.findViewById(R.id.split_second), WebView.class);
+            if (web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                return shadowOf(web).getLastLoadDataWithBaseURL().data;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theSplitViewShowsTheChapterBesideAndFollowsTheReaderOnSync() {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        openReader(home);
+        shadowOf(home).clickMenuItem(R.id.item_splitview);
+        host.run();
+        // the version label of the side pane picks what it shows: here Genesis 1 of the same version
+        home.findViewById(R.id.version_cmd).performClick();
+        host.run();
+        android.widget.GridView chapters = null;
+        for (android.view.View window : host.windows()) {
+            chapters = chapters != null ? chapters : Host.find(window, android.widget.GridView.class);
+        }
+        chapters.performItemClick(null, 0, 0);
+        String beside = splitPage(home);
+        assertTrue(beside, beside != null && beside.contains("In the beginning, God created"));
+
+        android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(
+                new Intent(Constants.COMMAND_VIEWER).putExtra("view", 1).putExtra("book", 0).putExtra("chapter", 1));
+        host.run();
+        home.findViewById(R.id.syncview_cmd).performClick();
+        host.run();
+        WebView web = Host.find(home.findViewById(R.id.split_second), WebView.class);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The heavens, the earth") && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        assertTrue("the side shows Genesis 2 too", shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The heavens, the earth"));
+    }
 }
