@@ -290,4 +290,43 @@ public class ReaderTest {
         }
         assertTrue("the side shows Genesis 2 too", shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The heavens, the earth"));
     }
+
+    @Test
+    public void readAloudSpeaksTheChapterMarksTheVerseReadAndStops() {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        openReader(home);
+        WebView web = Host.find(home.findViewById(R.id.content_webview), WebView.class);
+        touch(web, android.view.MotionEvent.ACTION_DOWN);
+        touch(web, android.view.MotionEvent.ACTION_UP);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.List<String> queued = new java.util.ArrayList<>();
+        android.support.v4.content.LocalBroadcastManager.getInstance(home).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("status", 0) == 4) {
+                    queued.add(intent.getStringExtra("inqueue"));
+                }
+            }
+        }, new android.content.IntentFilter(SpeechService.EVENT_STATUS));
+        findInWindows(R.id.cmdSpeaker).performClick();
+        long deadline = System.currentTimeMillis() + 10000;
+        android.speech.tts.TextToSpeech engine = null;
+        while ((engine == null || shadowOf(engine).getLastSpokenText() == null) && System.currentTimeMillis() < deadline) {
+            host.run();
+            engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        }
+        assertTrue(String.valueOf(shadowOf(engine).getSpokenTextList()),
+                shadowOf(engine).getSpokenTextList().get(0).toLowerCase().contains("in the beginning"));
+
+        // as the engine finishes each verse, the next one is marked on the page
+        while (!queued.contains("2") && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        assertTrue(String.valueOf(queued), queued.contains("2"));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("Selection('#verse"));
+
+        findInWindows(R.id.cmdSpeaker).performClick();
+        host.run();
+        assertTrue("stop ends the reading", shadowOf(engine).isStopped() || shadowOf(engine).isShutdown());
+    }
 }

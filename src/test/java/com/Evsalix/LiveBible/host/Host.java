@@ -48,6 +48,7 @@ public final class Host {
     private ActivityController<? extends Activity> controller;
     private final java.util.ArrayDeque<Object[]> backStack = new java.util.ArrayDeque<>();
     private boolean focused;
+    private android.speech.tts.TextToSpeech speechEngine;
     private int dialogsSeen;
 
     public Host() throws Exception {
@@ -72,6 +73,10 @@ public final class Host {
         // (an address without a file name extension) plays on for an hour.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(isLiveStream(source) ? 3600000 : 3000, 50));
+        // The speech engine has a voice for each of the app's languages.
+        for (String code : app.getResources().getStringArray(com.Evsalix.LiveBible.R.array.array_language_code)) {
+            org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale(code));
+        }
         // The microphone delivers silence in real time, at the rate it was opened with.
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -145,6 +150,12 @@ public final class Host {
             create(name, intent);
             services.get(name).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        // A new speech engine reports that it is ready, as the device's engine does.
+        android.speech.tts.TextToSpeech engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine != null && engine != speechEngine && shadowOf(engine).getOnInitListener() != null) {
+            speechEngine = engine;
+            shadowOf(engine).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         }
     }
 
