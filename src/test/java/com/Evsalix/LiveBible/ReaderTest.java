@@ -55,6 +55,10 @@ public class ReaderTest {
         assertTrue(html, html.contains("id=\"verse5\""));
         android.widget.TextView reference = (android.widget.TextView) home.findViewById(R.id.action_reference);
         assertTrue("the title names the passage", "Gen. 1 - KJV".contentEquals(reference.getText()));
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue("the screen stays on while reading", (home.getWindow().getAttributes().flags & keepOn) != 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60000));
+        assertTrue("until the stored timeout", (home.getWindow().getAttributes().flags & keepOn) == 0);
 
         // Genesis 3 is not in the module.
         android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(
@@ -328,5 +332,32 @@ public class ReaderTest {
         findInWindows(R.id.cmdSpeaker).performClick();
         host.run();
         assertTrue("stop ends the reading", shadowOf(engine).isStopped() || shadowOf(engine).isShutdown());
+    }
+
+    @Test
+    public void aBookIsDownloadedWholeInBatchMode() {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        openReader(home);
+        // Haggai (two chapters) in the NASB, which has no module: mode 1 fetches the whole book. The
+        // reader gets the place as the home screen hands on the picker's result.
+        android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.evsalix.livebible.update")
+                .putExtra("reason", 3).putExtra("version", 13).putExtra("book", 43).putExtra("chapter", 0).putExtra("mode", 1));
+        LookupProperty nasb = new LookupProperty(host.app(), 0, 13, 43, 0, 0);
+        long deadline = System.currentTimeMillis() + 20000;
+        int stored = 0;
+        while (stored < 2 && System.currentTimeMillis() < deadline) {
+            host.run();
+            if (new File(nasb.getDbFilename()).exists()) {
+                android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                        nasb.getDbFilename(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                try (android.database.Cursor rows = db.rawQuery(
+                        "SELECT count(*) FROM BookText_content WHERE c0bookid = CAST(? AS INTEGER)", new String[] {"44"})) {
+                    stored = rows.moveToFirst() ? rows.getInt(0) : 0;
+                } finally {
+                    db.close();
+                }
+            }
+        }
+        assertEquals("both chapters of Haggai are stored", 2, stored);
     }
 }
