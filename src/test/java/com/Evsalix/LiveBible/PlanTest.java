@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
+
 /**
  * The reading plan from the drawer, and the verse-of-the-day widget.
  */
@@ -86,8 +88,15 @@ public class PlanTest {
             assertTrue("the report is there", file.getStatSize() > 0);
         }
 
-        // leave and come back: the tick is kept
+        // leave and come back: the tick is kept once the leaving screen has saved it
+        java.io.File progress = new java.io.File(AppStorage.getApplicationStorageDirectory(host.app()), "plan_"
+                + com.Evsalix.LiveBible.util.IOUtilities.hashKeyForDisk(StubServer.BASE + "/plans/gospels.htm") + ".data");
+        long left = System.currentTimeMillis() / 1000 * 1000;
         host.close();
+        deadline = System.currentTimeMillis() + 5000;
+        while (progress.lastModified() < left && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
         home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         days = openPlan(home);
         waitForRows(days, 3);
