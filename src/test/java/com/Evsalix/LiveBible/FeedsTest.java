@@ -41,20 +41,11 @@ public class FeedsTest {
 
     @Test
     public void aFeedListsItsItemsAndAYouTubeItemOpensTheViewer() throws Exception {
-        ContainerActivity feed = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class)
-                .putExtra("view", 6).putExtra("feed", StubServer.BASE + "/feeds/podcast.xml"));
+        ContainerActivity feed = openItem(2);
         ListView items = (ListView) feed.findViewById(android.R.id.list);
-        long deadline = System.currentTimeMillis() + 10000;
-        while ((items.getAdapter() == null || items.getAdapter().getCount() < 3) && System.currentTimeMillis() < deadline) {
-            host.run();
-        }
         assertEquals("the three items show", 3, items.getAdapter().getCount());
-
         // Newest first: the YouTube sermon is the oldest item.
-        RssParser.RssItem youtube = (RssParser.RssItem) items.getAdapter().getItem(2);
-        assertEquals("The prodigal son (YouTube)", youtube.title);
-        items.performItemClick(items.getAdapter().getView(2, null, items), 2, items.getItemIdAtPosition(2));
-        host.run();
+        assertEquals("The prodigal son (YouTube)", ((RssParser.RssItem) items.getAdapter().getItem(2)).title);
         feed.findViewById(R.id.cmdVideo).performClick();
         host.run();
         assertTrue("the viewer opened", host.front() instanceof ContainerActivity && host.front() != feed);

@@ -161,8 +161,8 @@ public class MediaTest {
         return null;
     }
 
-    @Test
-    public void theVideoPreparesAndTheControllerShowsItsDuration() throws Exception {
+    /** Opens the video screen, taps the preview, lets the surface come up and presses play. */
+    private ContainerActivity playVideo() {
         android.os.Bundle props = new android.os.Bundle();
         props.putString("_path", StubServer.BASE + "/video/sower.mp4");
         ContainerActivity activity = host.launch(ContainerActivity.class,
@@ -183,6 +183,13 @@ public class MediaTest {
         assertEquals("the controller offers play once prepared", 1, play.size());
         play.get(0).performClick();
         host.run();
+        return activity;
+    }
+
+    @Test
+    public void theVideoPreparesAndTheControllerShowsItsDuration() throws Exception {
+        ContainerActivity activity = playVideo();
+        android.view.View root = activity.getWindow().getDecorView();
         assertNotNull("the controller shows the duration", findText(root, "00:03"));
 
         com.Evsalix.LiveBible.ui.VideoPlayerFragment video = null;
@@ -206,26 +213,9 @@ public class MediaTest {
             broken.scheduleErrorAtOffset(500, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return broken;
         });
-        android.os.Bundle props = new android.os.Bundle();
-        props.putString("_path", StubServer.BASE + "/video/sower.mp4");
-        ContainerActivity activity = host.launch(ContainerActivity.class,
-                new Intent(host.app(), ContainerActivity.class).putExtra("view", 12).putExtras(props));
-        activity.findViewById(R.id.ctlImage).performClick();
-        host.run();
-        android.view.SurfaceView surface = (android.view.SurfaceView) activity.findViewById(R.id.videoSurface);
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        host.run();
+        // half a second into the video, while it plays on, the stream breaks
+        ContainerActivity activity = playVideo();
         android.view.View root = activity.getWindow().getDecorView();
-        java.util.ArrayList<android.view.View> play = new java.util.ArrayList<>();
-        root.findViewsWithText(play, "play", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        play.get(0).performClick();
-        // half a second into the video the stream breaks
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        host.run();
         assertNotNull("the error shows", findText(root, activity.getString(R.string.message_media_failed)));
         assertEquals("the preview is back", android.view.View.VISIBLE, activity.findViewById(R.id.ctlImage).getVisibility());
     }

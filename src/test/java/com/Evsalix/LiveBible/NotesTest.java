@@ -136,25 +136,19 @@ public class NotesTest {
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         host.run();
+        host.actionItem(R.id.open_cmd);
+        assertTrue("open shows the passage", home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.Evsalix.LiveBible.ui.ReaderViewFragment);
+        assertEquals(0, host.app().getSharedPreferences("LookupPrefs", 0).getInt("chapter", -1));
+
+        list = notesList(home, 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.run();
         host.actionItem(R.id.remove_cmd);
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         host.run();
         assertEquals(0, NoteStorage.GetNotes(host.app(), null, true).size());
-    }
-
-    @Test
-    public void openingANoteShowsItsPassageInTheReader() throws Exception {
-        host.installModule(0, 11, "kjv.zip");
-        NoteStorage.SaveNote(host.app(), new NoteProperty("GEN 2:1", "Finished", "The heavens"));
-        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
-        ListView list = notesList(home, 1);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        host.run();
-        host.actionItem(R.id.open_cmd);
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
-                instanceof com.Evsalix.LiveBible.ui.ReaderViewFragment);
-        assertEquals(1, host.app().getSharedPreferences("LookupPrefs", 0).getInt("chapter", 0));
     }
 
     @Test
