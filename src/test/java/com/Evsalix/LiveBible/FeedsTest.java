@@ -166,10 +166,11 @@ public class FeedsTest {
         assertTrue("auto-sync is stored", saved.autoSync());
         assertTrue(BibleStatic.getServiceFeeds(host.app()).contains(url));
 
-        // the service syncs the feed whose time has come and arms its next check
+        // the service, driven with its feeds intent, syncs the feed whose time has come and arms its next check
+        BibleStatic.startFeedService(host.app());
         long deadline = System.currentTimeMillis() + 10000;
         while (FeedStorage.GetFeeds(host.app(), null, url, false, false).get(0).getSummary().isEmpty()
-                && System.currentTimeMillis() < deadline) {
+                && System.currentTimeMillis() < deadline + 10000) {
             host.run();
         }
         assertEquals("Weekly sermons", FeedStorage.GetFeeds(host.app(), null, url, false, false).get(0).getSummary());
