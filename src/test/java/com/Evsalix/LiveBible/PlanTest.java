@@ -88,15 +88,19 @@ public class PlanTest {
             assertTrue("the report is there", file.getStatSize() > 0);
         }
 
-        // leave and come back: the tick is kept once the leaving screen has saved it
+        // leave for the home screen and come back: the leaving screen saves the tick
         java.io.File progress = new java.io.File(AppStorage.getApplicationStorageDirectory(host.app()), "plan_"
                 + com.Evsalix.LiveBible.util.IOUtilities.hashKeyForDisk(StubServer.BASE + "/plans/gospels.htm") + ".data");
-        long left = System.currentTimeMillis() / 1000 * 1000;
-        host.close();
-        deadline = System.currentTimeMillis() + 5000;
-        while (progress.lastModified() < left && System.currentTimeMillis() < deadline) {
+        progress.setLastModified(0);
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.left_drawer);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.home_cmd));
+        host.run();
+        deadline = System.currentTimeMillis() + 10000;
+        while (progress.lastModified() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
+        assertTrue("the leaving screen saves the tick", progress.lastModified() > 0);
+        host.close();
         home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         days = openPlan(home);
         waitForRows(days, 3);
