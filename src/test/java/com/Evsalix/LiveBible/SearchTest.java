@@ -95,6 +95,27 @@ public class SearchTest {
     }
 
     @Test
+    public void stopEndsARunningSearchBeforeItReachesTheNewTestament() throws Exception {
+        host.installModule(1, 0, "bds.zip");
+        SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("Dieu");
+        search.findViewById(R.id.btnSearch).performClick();
+        java.lang.reflect.Field running = SearchActivity.class.getDeclaredField("mSearchTask");
+        running.setAccessible(true);
+        SearchBaseTask task = (SearchBaseTask) running.get(search);
+        while (task.getState() == SearchBaseTask.STATE_DONE) {
+            Thread.yield();
+        }
+        ((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        while (running.get(search) != null) {
+            host.run();
+        }
+        ListView results = (ListView) search.findViewById(android.R.id.list);
+        assertEquals("Genesis only: the whole-Bible scan stopped before John", 3, results.getAdapter().getCount());
+    }
+
+    @Test
     public void withoutTheModuleTheReminderShowsAndAnEmptyQueryListsNothing() {
         // the update run sets the reminder flag; version 0 has no module here
         host.app().getSharedPreferences("LookupPrefs", 0).edit().putBoolean("sremind", true).putInt("version", 0).commit();
