@@ -109,14 +109,21 @@ public class ScreensTest {
     }
 
     @Test
-    public void dailyVerseShowsTheStoredVerseAndABroadcastOne() {
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit()
-                .putString("votd", "The Lord is my shepherd").putString("ref", "Psalm 23:1").commit();
+    public void dailyVerseAsksTheServiceForTodaysVerseAndShowsABroadcastOne() throws InterruptedException {
         FrameworkActivity activity = startHome();
         Fragment verse = activity.getSupportFragmentManager().findFragmentById(R.id.frame_body);
         assertTrue(verse instanceof DailyVerseFragment);
         TextView text = (TextView) verse.getView().findViewById(R.id.ctlQuote);
-        assertEquals("The Lord is my shepherd", text.getText().toString());
+        TextView reference = (TextView) verse.getView().findViewById(R.id.refTitle);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (reference.getText().length() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            host.settle();
+        }
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE);
+        assertTrue("the server's verse of the day is fetched", prefs.getString("ref", "").length() > 0);
+        assertEquals(prefs.getString("ref", ""), reference.getText().toString());
+        assertEquals(android.text.Html.fromHtml(prefs.getString("votd", "")).toString(), text.getText().toString());
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(RSSFeedService.EVENT_UPDATE)
                 .putExtra(Intent.EXTRA_SUBJECT, "John 3:16").putExtra(Intent.EXTRA_TEXT, "For God so loved the world"));

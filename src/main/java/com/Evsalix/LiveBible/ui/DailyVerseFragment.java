@@ -53,6 +53,8 @@ public class DailyVerseFragment extends Fragment implements View.OnClickListener
 		super.onStart();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateReceiver,
 				new IntentFilter(RSSFeedService.EVENT_UPDATE));
+		// The service fetches the verse once a day and announces it (or the stored one).
+		getActivity().startService(new Intent(getActivity(), RSSFeedService.class).setAction(RSSFeedService.ACTION_VERSE));
 	}
 
 	@Override
