@@ -2,8 +2,12 @@ package com.Evsalix.LiveBible;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
+
+import com.Evsalix.LiveBible.ui.UINavigationUtils;
 
 /**
  * The settings screen over the LookupPrefs preferences; any change returns RESULT_OK so the
@@ -18,6 +22,14 @@ public class SettingsActivity extends AppCompatActivity
 			super.onCreate(savedInstanceState);
 			getPreferenceManager().setSharedPreferencesName("LookupPrefs");
 			addPreferencesFromResource(R.xml.preferences);
+			// The storage manager is container view 11.
+			findPreference("manage_storage").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					UINavigationUtils.startActivityView((FragmentActivity) getActivity(), 11, 0L, null);
+					return true;
+				}
+			});
 		}
 	}
 

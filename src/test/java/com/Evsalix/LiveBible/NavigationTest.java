@@ -203,8 +203,9 @@ public class NavigationTest {
                 com.google.android.gms.analytics.GoogleAnalytics.getInstance(host.app());
         assertFalse(analytics.getAppOptOut());
 
-        host.close();
-        host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).edit().putBoolean("tracker_optin", false).commit();
+        host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
+        host.preference("tracker_optin");
+        assertFalse(host.app().getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).getBoolean("tracker_optin", true));
         host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         assertTrue("opted out", analytics.getAppOptOut());
         assertTrue("hits are not sent", analytics.isDryRunEnabled());

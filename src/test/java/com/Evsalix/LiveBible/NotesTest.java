@@ -196,8 +196,9 @@ public class NotesTest {
     @Test
     public void theStorageManagerDeletesAModuleFile() throws Exception {
         java.io.File kjv = host.installModule(0, 11, "kjv.zip");
-        ContainerActivity storage = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class).putExtra("view", 11));
-        host.run();
+        host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
+        host.preference("manage_storage");
+        ContainerActivity storage = (ContainerActivity) host.front();
         ListView list = (ListView) storage.findViewById(android.R.id.list);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -68,6 +68,29 @@ public class ReaderTest {
         assertTrue(html, html.contains("Chapter not found"));
     }
 
+    @Test
+    public void theTextSizeEntryGivesThePageTheFontSizeOrScalesIt() {
+        host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
+        host.preference("textsize");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        host.preference("fontsize");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        assertTrue("Custom uses the font size", page(home).contains("font-size:18pt"));
+
+        host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
+        host.preference("textsize");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        home.findViewById(R.id.btn_reader).performClick();
+        host.run();
+        assertTrue(page(home).contains("font-size:1em"));
+        WebView web = Host.find(home.findViewById(R.id.content_webview), WebView.class);
+        assertEquals("Large scales the text", android.webkit.WebSettings.TextSize.LARGER, web.getSettings().getTextSize());
+    }
+
     private static void touch(android.view.View view, int action) {
         android.view.MotionEvent event = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(),
                 action, view.getWidth() / 2f, view.getHeight() / 2f, 0);

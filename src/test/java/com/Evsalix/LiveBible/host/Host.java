@@ -317,6 +317,19 @@ public final class Host {
         run();
     }
 
+    /** Taps the row of the front settings screen's entry with this key. */
+    public void preference(String key) {
+        android.preference.PreferenceFragment settings =
+                (android.preference.PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        android.widget.ListView list = (android.widget.ListView) settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
+        run();
+    }
+
     /** The first view of this type in the tree, or null. */
     public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
