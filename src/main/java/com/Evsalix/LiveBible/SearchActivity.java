@@ -373,9 +373,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * The dialog is created once and reused until hidden. The indeterminate flag is applied only
-	 * at creation, and the stop button is set again on every call. Hiding cancels the dialog and
-	 * drops it, so the next show builds a fresh one.
+	 * The dialog is created once and reused until hidden. The indeterminate flag and the stop
+	 * button are applied only at creation, before the dialog is first shown. Hiding cancels the
+	 * dialog and drops it, so the next show builds a fresh one.
 	 */
 	private void showProgress(boolean visible, boolean indeterminate, int progress) {
 		if (visible) {
@@ -383,13 +383,13 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 				mProgressDialog = new ProgressDialog(this, R.style.AppPopupTheme);
 				mProgressDialog.setMessage(getString(R.string.message_wait));
 				mProgressDialog.setIndeterminate(indeterminate);
+				mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.label_stop_cmd), mCancelSearchListener);
 			}
 			if (!mProgressDialog.isShowing()) {
 				mProgressDialog.show();
 			}
 			if (!indeterminate)
 				mProgressDialog.setProgress(progress);
-			mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.label_stop_cmd), mCancelSearchListener);
 		} else {
 			if (mProgressDialog != null) {
 				mProgressDialog.cancel();

@@ -229,6 +229,9 @@ public class SearchTextTask extends SearchBaseTask {
 						tmp_verse = sb.substring(start, end);
 						String br_end = "</sup>";
 						count1 = tmp_verse.lastIndexOf(br_end);
+						if (SearchString.searchString(tmp_verse, "<sup>") == -1) {
+							count1 = -1;
+						}
 
 						while (start > 0 && count1 == -1) {
 							

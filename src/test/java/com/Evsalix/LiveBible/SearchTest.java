@@ -73,6 +73,17 @@ public class SearchTest {
     }
 
     @Test
+    public void aHitJustAfterTheVerseNumberIsFound() {
+        SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
+        ListView results = search(search, "world");
+        StringBuilder found = new StringBuilder();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            found.append(((NoteProperty) results.getAdapter().getItem(i)).getTitle()).append(';');
+        }
+        assertTrue(found.toString(), found.toString().startsWith("John 3:16;John 3:17;"));
+    }
+
+    @Test
     public void aScanSearchOfAFrenchModuleIgnoresAccents() throws Exception {
         host.installModule(1, 1, "lsg.zip");
         SearchActivity search = host.launch(SearchActivity.class, new Intent(host.app(), SearchActivity.class));
@@ -106,8 +117,10 @@ public class SearchTest {
         while (task.getState() == SearchBaseTask.STATE_DONE) {
             Thread.yield();
         }
-        ((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        android.widget.Button stop = ((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue("the dialog shows Stop", stop.isShown() && "Stop".contentEquals(stop.getText()));
+        stop.performClick();
         while (running.get(search) != null) {
             host.run();
         }
