@@ -361,10 +361,19 @@ public class ReaderTest {
     public void aBookIsDownloadedWholeInBatchMode() {
         FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
         openReader(home);
-        // Haggai (two chapters) in the NASB, which has no module: mode 1 fetches the whole book. The
-        // reader gets the place as the home screen hands on the picker's result.
-        android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.evsalix.livebible.update")
-                .putExtra("reason", 3).putExtra("version", 13).putExtra("book", 43).putExtra("chapter", 0).putExtra("mode", 1));
+        // Haggai (two chapters) in the NASB, which has no module: the picker's "Download the book"
+        // fetches the whole book.
+        shadowOf(home).clickMenuItem(R.id.action_reference);
+        host.run();
+        android.view.ViewGroup picker = (android.view.ViewGroup) ((android.view.ViewGroup) host.front().findViewById(R.id.mainLayout)).getChildAt(0);
+        ((android.widget.Spinner) picker.getChildAt(0)).setSelection(13);
+        android.widget.Spinner modes = (android.widget.Spinner) picker.getChildAt(1);
+        assertEquals("Download the book", modes.getAdapter().getItem(1).toString());
+        modes.setSelection(1);
+        host.run();
+        Host.find(picker, android.widget.ListView.class).performItemClick(null, 43, 43);
+        host.run();
+        Host.find(picker, android.widget.GridView.class).performItemClick(null, 0, 0);
         LookupProperty nasb = new LookupProperty(host.app(), 0, 13, 43, 0, 0);
         long deadline = System.currentTimeMillis() + 20000;
         int stored = 0;

@@ -22,8 +22,8 @@ import com.Evsalix.LiveBible.LookupProperty;
 import com.Evsalix.LiveBible.R;
 
 /**
- * Passage picker: a version spinner, the list of books and the chapters of the chosen book. A
- * chapter tap reports the selection to the listener. Hosted in BrowseActivity, or shown as a
+ * Passage picker: a version spinner, what a pick does, the list of books and the chapters of the
+ * chosen book. A chapter tap reports the selection, with that mode, to the listener. Hosted in BrowseActivity, or shown as a
  * dialog (argument "is_dialog") with the start selection in the arguments language, version,
  * book, chapter and mode.
  */
@@ -36,6 +36,7 @@ public class QuickBrowserFragment extends DialogFragment {
 	private OnQuickBrowserSelect mListener;
 	private LookupProperty mSelection;
 	private Spinner mVersions;
+	private Spinner mModes;
 	private ListView mBooks;
 	private GridView mChapters;
 
@@ -96,6 +97,12 @@ public class QuickBrowserFragment extends DialogFragment {
 		root.addView(mVersions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
+		// What a chapter pick does: read it (mode 0), download its book (1) or the whole Bible (2).
+		mModes = new Spinner(context);
+		mModes.setAdapter(ArrayAdapter.createFromResource(context, R.array.browse_modes, R.layout.simple_spinner));
+		root.addView(mModes, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+
 		LinearLayout lists = new LinearLayout(context);
 		lists.setOrientation(LinearLayout.HORIZONTAL);
 		mBooks = new ListView(context);
@@ -132,7 +139,7 @@ public class QuickBrowserFragment extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				LookupProperty prop = new LookupProperty(parent.getContext(), mSelection.getLanguage(),
-						mSelection.getVersion(), mSelection.getBook(), position, mSelection.getMode());
+						mSelection.getVersion(), mSelection.getBook(), position, mModes.getSelectedItemPosition());
 				mSelection = prop;
 				if (mListener != null) {
 					mListener.onSelect(prop, 0);
