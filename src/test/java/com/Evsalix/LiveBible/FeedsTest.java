@@ -182,6 +182,24 @@ public class FeedsTest {
     }
 
     @Test
+    public void openInTheEditorStoresAChangedAutoSyncBox() throws Exception {
+        String url = StubServer.BASE + "/feeds/podcast.xml";
+        for (boolean auto : new boolean[] {true, false}) {
+            FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+            ListView feeds = feedsList(home);
+            feeds.performItemClick(feeds.getAdapter().getView(0, null, feeds), 0, feeds.getItemIdAtPosition(0));
+            host.run();
+            host.actionItem(R.id.edit_cmd);
+            android.app.Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.CheckBox) editor.findViewById(R.id.cmdAuto)).setChecked(auto);
+            editor.findViewById(R.id.cmdOpen).performClick();
+            host.run();
+            assertEquals("the stored sync flag", auto, FeedStorage.GetFeeds(host.app(), null, url, false, false).get(0).autoSync());
+            assertEquals("the service is given the feed", auto, BibleStatic.getServiceFeeds(host.app()).contains(url));
+        }
+    }
+
+    @Test
     public void anItemsButtonsOpenShareDownloadAndPlayIt() {
         ContainerActivity feed = openItem(0);
         String audio = StubServer.BASE + "/radio/sermon.mp3";

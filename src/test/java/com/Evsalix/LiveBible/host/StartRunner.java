@@ -289,6 +289,9 @@ public class StartRunner {
                 line.append(" \"").append(shown.length() > 120 ? shown.substring(0, 117) + "..." : shown).append('"');
             }
         }
+        if (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked()) {
+            line.append(" [checked]");
+        }
         if (view instanceof android.webkit.WebView) {
             String page = pageText((android.webkit.WebView) view);
             if (!page.isEmpty()) {
