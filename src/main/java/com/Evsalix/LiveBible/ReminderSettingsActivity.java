@@ -20,8 +20,8 @@ import java.util.Calendar;
 
 /**
  * Reading reminders: how often (LookupPrefs "reminder": 0 off, 1 once a day at the set time,
- * 2-5 every 4/3/2/1 hours), on which days ("reminder_days", 0 = Sunday) and at what time
- * ("reminder_timeset"). Saving re-arms RSSFeedService's reminder alarm (command 6).
+ * 2-5 every 4/3/2/1 hours), on which days ("reminder_days", 0 = Sunday), in which hour ranges
+ * ("reminder_hours", indices of RSSFeedService's ranges) and at what time ("reminder_timeset"). Saving re-arms RSSFeedService's reminder alarm (command 6).
  */
 public class ReminderSettingsActivity extends AppCompatActivity {
 
@@ -30,6 +30,7 @@ public class ReminderSettingsActivity extends AppCompatActivity {
 
 	Spinner mPeriod;
 	ViewGroup mDays;
+	ViewGroup mHours;
 	Button mTime;
 	long mTimeSet;
 
@@ -47,10 +48,9 @@ public class ReminderSettingsActivity extends AppCompatActivity {
 		mPeriod.setSelection(Integer.parseInt(prefs.getString("reminder", "0")));
 
 		mDays = (ViewGroup) findViewById(R.id.layout_commands);
-		String days = "," + prefs.getString("reminder_days", "0,1,2,3,4,5,6") + ",";
-		for (int i = 0; i < mDays.getChildCount(); i++) {
-			((CheckBox) mDays.getChildAt(i)).setChecked(days.contains("," + i + ","));
-		}
+		showChecked(mDays, prefs.getString("reminder_days", "0,1,2,3,4,5,6"));
+		mHours = (ViewGroup) findViewById(R.id.layout_hours);
+		showChecked(mHours, prefs.getString("reminder_hours", "2,3,4,5,6"));
 
 		mTimeSet = prefs.getLong("reminder_timeset", 0);
 		if (mTimeSet == 0) {
@@ -96,22 +96,39 @@ public class ReminderSettingsActivity extends AppCompatActivity {
 		mTime.setText(DateFormat.getTimeFormat(this).format(mTimeSet));
 	}
 
-	/**
-	 * Stores the choice; with no day ticked every day is kept, as the alarm needs at least one.
-	 */
-	void save() {
-		StringBuilder days = new StringBuilder();
-		for (int i = 0; i < mDays.getChildCount(); i++) {
-			if (((CheckBox) mDays.getChildAt(i)).isChecked()) {
-				if (days.length() > 0) {
-					days.append(',');
+	/** Ticks the boxes whose indices the comma-separated list holds. */
+	static void showChecked(ViewGroup boxes, String list) {
+		list = "," + list + ",";
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			((CheckBox) boxes.getChildAt(i)).setChecked(list.contains("," + i + ","));
+		}
+	}
+
+	/** The indices of the ticked boxes, comma-separated. */
+	static String checkedList(ViewGroup boxes) {
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			if (((CheckBox) boxes.getChildAt(i)).isChecked()) {
+				if (list.length() > 0) {
+					list.append(',');
 				}
-				days.append(i);
+				list.append(i);
 			}
 		}
+		return list.toString();
+	}
+
+	/**
+	 * Stores the choice; with no day or no hour range ticked the defaults are kept, as the alarm
+	 * needs at least one of each.
+	 */
+	void save() {
+		String days = checkedList(mDays);
+		String hours = checkedList(mHours);
 		getSharedPreferences("LookupPrefs", MODE_PRIVATE).edit()
 				.putString("reminder", String.valueOf(mPeriod.getSelectedItemPosition()))
-				.putString("reminder_days", TextUtils.isEmpty(days) ? "0,1,2,3,4,5,6" : days.toString())
+				.putString("reminder_days", TextUtils.isEmpty(days) ? "0,1,2,3,4,5,6" : days)
+				.putString("reminder_hours", TextUtils.isEmpty(hours) ? "2,3,4,5,6" : hours)
 				.putLong("reminder_timeset", mTimeSet)
 				.commit();
 		ServiceUtils.sendServiceCommand(this, RSSFeedService.ACTION_COMMAND, COMMAND_REMINDER, 0);

@@ -155,20 +155,40 @@ public class ScreensTest {
         assertTrue("the home screen reloads the settings", notified[0]);
     }
 
-    @Test
-    public void reminderSettingsArmTheReminderAlarm() {
+    private ReminderSettingsActivity reminderAt745(int hourRange) {
         ReminderSettingsActivity activity = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
-        android.widget.Spinner period = (android.widget.Spinner) activity.findViewById(R.id.ctlSelection);
-        period.setSelection(1);
+        ((android.widget.Spinner) activity.findViewById(R.id.ctlSelection)).setSelection(1);
         ((CheckBox) ((android.view.ViewGroup) activity.findViewById(R.id.layout_commands)).getChildAt(0)).setChecked(false);
+        if (hourRange >= 0) {
+            ((CheckBox) ((android.view.ViewGroup) activity.findViewById(R.id.layout_hours)).getChildAt(hourRange)).setChecked(true);
+        }
+        activity.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 45);
+        picker.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
         activity.findViewById(R.id.cmdSave).performClick();
-
-        assertEquals("1", activity.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE).getString("reminder", ""));
-        assertEquals("1,2,3,4,5,6", activity.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE)
-                .getString("reminder_days", ""));
         host.settle();
+        return activity;
+    }
+
+    @Test
+    public void reminderSettingsArmTheReminderAlarmOnlyInTheChosenHours() {
+        ReminderSettingsActivity activity = reminderAt745(-1);
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("LookupPrefs", Context.MODE_PRIVATE);
+        assertEquals("1", prefs.getString("reminder", ""));
+        assertEquals("1,2,3,4,5,6", prefs.getString("reminder_days", ""));
+        assertEquals("the default hours, 8-20 h", "2,3,4,5,6", prefs.getString("reminder_hours", ""));
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull("the reminder alarm is armed", shadowOf(alarms).peekNextScheduledAlarm());
+        assertTrue("07:45 is outside the hours", shadowOf(alarms).peekNextScheduledAlarm() == null);
+        assertEquals(activity.getString(R.string.message_schedule_notopen), ((TextView) org.robolectric.shadows.ShadowToast
+                .getLatestToast().getView().findViewById(R.id.ctl_message)).getText().toString());
+
+        reminderAt745(1);
+        assertEquals("1,2,3,4,5,6", prefs.getString("reminder_hours", ""));
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals("07:45", String.format(java.util.Locale.ENGLISH, "%02d:%02d", at.get(java.util.Calendar.HOUR_OF_DAY), at.get(java.util.Calendar.MINUTE)));
 
         // the alarm goes off
         android.app.PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;

@@ -51,6 +51,7 @@ public class StartRunner {
     private Host host;
     private Activity activity;
     private int shot;
+    private android.widget.Toast lastToast;
 
     @Test
     public void start() throws Exception {
@@ -230,6 +231,16 @@ public class StartRunner {
         for (View root : roots) {
             System.out.println("--- window");
             print(root, "");
+        }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("--- toast");
+            if (toast.getView() != null) {
+                print(toast.getView(), "");
+            } else {
+                System.out.println("\"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+            }
         }
         View decor = activity.getWindow().getDecorView();
         int width = Math.max(1, decor.getWidth());
