@@ -92,8 +92,10 @@ public class FeedsTest {
         while (history.getInt("entries", 0) == 0 && System.currentTimeMillis() < deadline) {
             host.run();
         }
-        assertEquals("Psalm 23:1", prefs.getString("ref", ""));
-        assertTrue(prefs.getString("votd", "").startsWith("Yahweh is my shepherd"));
+        // the server's verse of the day, its text followed by its reference
+        String ref = prefs.getString("ref", "");
+        assertTrue(ref, ref.matches(".+ \\d+:\\d+"));
+        assertTrue(prefs.getString("votd", ""), prefs.getString("votd", "").contains(" - " + ref));
         assertTrue("dated today", !prefs.getString("date", "").isEmpty());
         assertEquals("a history entry", 1, history.getInt("entries", 0));
 
@@ -103,7 +105,7 @@ public class FeedsTest {
         NoteStorage.SaveNote(host.app(), bookmark);
         prefs.edit().putString("pvotd", "Favorites").commit();
         BibleStatic.startFeedService(host.app());
-        while (prefs.getString("ref", "").startsWith("Psalm") && System.currentTimeMillis() < deadline + 10000) {
+        while (!prefs.getString("votd", "").contains("light") && System.currentTimeMillis() < deadline + 10000) {
             host.run();
         }
         assertTrue(prefs.getString("votd", ""), prefs.getString("votd", "").contains("light"));

@@ -267,7 +267,11 @@ public class ReaderTest {
         host.run();
         assertTrue(host.front() instanceof ContainerActivity);
         android.widget.ListView entries = (android.widget.ListView) host.front().findViewById(android.R.id.list);
+        // (the verse of the day the home screen fetched is in the history too)
         int last = entries.getAdapter().getCount() - 1;
+        while (last > 0 && !String.valueOf(entries.getAdapter().getItem(last)).startsWith("GEN 1")) {
+            last--;
+        }
         assertTrue(String.valueOf(entries.getAdapter().getItem(last)).startsWith("GEN 1"));
         entries.performItemClick(entries.getChildAt(last), last, entries.getItemIdAtPosition(last));
         host.run();

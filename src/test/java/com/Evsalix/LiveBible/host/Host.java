@@ -50,6 +50,8 @@ public final class Host {
     private boolean focused;
     private android.speech.tts.TextToSpeech speechEngine;
     private int dialogsSeen;
+    private final List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<>();
+    private final java.util.Set<org.robolectric.shadows.util.DataSource> unplayable = new java.util.HashSet<>();
 
     public Host() throws Exception {
         this(new BillingStore());
@@ -69,10 +71,20 @@ public final class Host {
         if (info.requestedPermissions != null) {
             shadow.grantPermissions(info.requestedPermissions);
         }
-        // Media plays as on a device: every source prepares; a file lasts 3 s, and a live stream
-        // (an address without a file name extension) plays on for an hour.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(isLiveStream(source) ? 3600000 : 3000, 50));
+        // Media plays as on a device: a file lasts 3 s, and a live stream (an address without a file
+        // name extension) plays on for an hour. An address of the stand-in server that does not
+        // answer 200 does not prepare: its player reports an error (settle).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String address = address(source);
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo media = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(
+                    address.matches("https?://.*/[^/.]+") ? 3600000 : 3000, 50);
+            if (address.startsWith(StubServer.BASE) && status(address) != 200) {
+                media.setPreparationDelay(-1);
+                unplayable.add(source);
+            }
+            return media;
+        });
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, playerShadow) -> players.add(playerShadow));
         // The speech engine has a voice for each of the app's languages.
         for (String code : app.getResources().getStringArray(com.Evsalix.LiveBible.R.array.array_language_code)) {
             org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale(code));
@@ -150,6 +162,16 @@ public final class Host {
             create(name, intent);
             services.get(name).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        // A player whose source can't be had reports an error where it would have prepared.
+        for (java.util.Iterator<org.robolectric.shadows.ShadowMediaPlayer> it = players.iterator(); it.hasNext();) {
+            org.robolectric.shadows.ShadowMediaPlayer player = it.next();
+            if (player.getState() == org.robolectric.shadows.ShadowMediaPlayer.State.PREPARING
+                    && unplayable.contains(player.getDataSource())) {
+                it.remove();
+                player.postEvent((mp, shadow) -> shadow.invokeErrorListener(
+                        android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO));
+            }
         }
         // A new speech engine reports that it is ready, as the device's engine does.
         android.speech.tts.TextToSpeech engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -298,13 +320,27 @@ public final class Host {
         return roots;
     }
 
-    private static boolean isLiveStream(org.robolectric.shadows.util.DataSource source) {
+    private static String address(org.robolectric.shadows.util.DataSource source) {
         try {
             java.lang.reflect.Field address = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
             address.setAccessible(true);
-            return String.valueOf(address.get(source)).matches("https?://.*/[^/.]+");
+            return String.valueOf(address.get(source));
         } catch (ReflectiveOperationException e) {
-            return false;
+            return "";
+        }
+    }
+
+    /** The status the server answers for this address (only its headers are read). */
+    private static int status(String address) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
+            try {
+                return connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return -1;
         }
     }
 

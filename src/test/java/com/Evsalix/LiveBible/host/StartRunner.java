@@ -34,13 +34,15 @@ import java.util.List;
  * screen (every window's view tree with its texts) and writes a PNG; then runs the steps of the
  * "steps" property, separated by ';', printing the screen after each:
  * <ul>
- * <li>{@code click:<text>}: clicks the visible view (button, list row, menu entry) showing that text;</li>
+ * <li>{@code click:<text>}: clicks the visible view (button, list row, menu entry) showing that text
+ * or described by it;</li>
  * <li>{@code tap:<id>}: clicks the view with that resource id name;</li>
  * <li>{@code drawer:<id>}: selects that drawer item;</li>
  * <li>{@code type:<id>=<text>}: types text into the view with that id;</li>
  * <li>{@code back}: presses Back;</li>
  * <li>{@code restart}: finishes the activity and starts the app again.</li>
  * </ul>
+ * Steps act on the topmost window first (a dialog or popup above the activity).
  * Not a test of its own: its name matches no test pattern, so only the start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,10 +116,13 @@ public class StartRunner {
                 ((TextView) findById(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                 break;
             }
-            case "back":
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            case "back": {
+                // Back goes to the topmost window: a shown dialog takes it before the activity.
+                View top = roots().get(0);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            }
             case "restart":
                 host.close();
                 Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
@@ -200,7 +205,10 @@ public class StartRunner {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().replace('\n', ' ').trim())) {
+            return view;
+        }
+        if (view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString().trim())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -215,8 +223,11 @@ public class StartRunner {
         return null;
     }
 
+    /** The windows, topmost first: a dialog or popup above the activity is searched first. */
     private List<View> roots() {
-        return host.windows();
+        List<View> roots = new java.util.ArrayList<>(host.windows());
+        java.util.Collections.reverse(roots);
+        return roots;
     }
 
     private void show(String title) {
@@ -227,7 +238,7 @@ public class StartRunner {
         }
         System.out.println("=== " + title + ": " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
-        List<View> roots = roots();
+        List<View> roots = host.windows();
         for (View root : roots) {
             System.out.println("--- window");
             print(root, "");
@@ -309,7 +320,11 @@ public class StartRunner {
                 line.append(" page \"").append(page.length() > 120 ? page.substring(0, 117) + "..." : page).append('"');
             }
         }
-        boolean meaningful = view instanceof TextView || view.getId() > 0 || view instanceof AdapterView
+        if (!(view instanceof TextView) && view.getContentDescription() != null) {
+            line.append(" (").append(view.getContentDescription()).append(')');
+        }
+        boolean meaningful = view instanceof TextView || view.getId() > 0 || view.getContentDescription() != null
+                || view instanceof AdapterView
                 || view instanceof android.webkit.WebView;
         String childIndent = indent;
         if (meaningful) {
