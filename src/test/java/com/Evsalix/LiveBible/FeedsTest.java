@@ -117,6 +117,16 @@ public class FeedsTest {
         return (ListView) home.findViewById(android.R.id.list);
     }
 
+    /** Starts the app, opens the feeds and the editor of the first feed, as its Edit action does. */
+    private android.app.Dialog editFirstFeed() throws ReflectiveOperationException {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        ListView feeds = feedsList(home);
+        feeds.performItemClick(feeds.getAdapter().getView(0, null, feeds), 0, feeds.getItemIdAtPosition(0));
+        host.run();
+        host.actionItem(R.id.edit_cmd);
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     private ContainerActivity openItem(int position) {
         ContainerActivity feed = host.launch(ContainerActivity.class, new Intent(host.app(), ContainerActivity.class)
                 .putExtra("view", 6).putExtra("feed", StubServer.BASE + "/feeds/podcast.xml"));
@@ -153,12 +163,7 @@ public class FeedsTest {
     @Test
     public void anEditedFeedKeepsItsTitleAndAutoSyncAndTheServiceRefreshesIt() throws Exception {
         String url = StubServer.BASE + "/feeds/podcast.xml";
-        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
-        ListView feeds = feedsList(home);
-        feeds.performItemClick(feeds.getAdapter().getView(0, null, feeds), 0, feeds.getItemIdAtPosition(0));
-        host.run();
-        host.actionItem(R.id.edit_cmd);
-        android.app.Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog editor = editFirstFeed();
         ((android.widget.EditText) editor.findViewById(R.id.feedTitle)).setText("Sunday sermons");
         ((android.widget.CheckBox) editor.findViewById(R.id.cmdAuto)).setChecked(true);
         editor.findViewById(R.id.cmdSave).performClick();
@@ -187,12 +192,7 @@ public class FeedsTest {
     public void openInTheEditorStoresAChangedAutoSyncBox() throws Exception {
         String url = StubServer.BASE + "/feeds/podcast.xml";
         for (boolean auto : new boolean[] {true, false}) {
-            FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
-            ListView feeds = feedsList(home);
-            feeds.performItemClick(feeds.getAdapter().getView(0, null, feeds), 0, feeds.getItemIdAtPosition(0));
-            host.run();
-            host.actionItem(R.id.edit_cmd);
-            android.app.Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.app.Dialog editor = editFirstFeed();
             ((android.widget.CheckBox) editor.findViewById(R.id.cmdAuto)).setChecked(auto);
             editor.findViewById(R.id.cmdOpen).performClick();
             host.run();
