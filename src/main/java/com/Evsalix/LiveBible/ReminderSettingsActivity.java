@@ -21,7 +21,8 @@ import java.util.Calendar;
 /**
  * Reading reminders: how often (LookupPrefs "reminder": 0 off, 1 once a day at the set time,
  * 2-5 every 4/3/2/1 hours), on which days ("reminder_days", 0 = Sunday), in which hour ranges
- * ("reminder_hours", indices of RSSFeedService's ranges) and at what time ("reminder_timeset"). Saving re-arms RSSFeedService's reminder alarm (command 6).
+ * ("reminder_hours", indices of RSSFeedService's ranges) and at what time ("reminder_timeset").
+ * Saving re-arms RSSFeedService's reminder alarm (command 6).
  */
 public class ReminderSettingsActivity extends AppCompatActivity {
 

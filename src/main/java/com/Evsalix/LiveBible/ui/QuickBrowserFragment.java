@@ -23,9 +23,9 @@ import com.Evsalix.LiveBible.R;
 
 /**
  * Passage picker: a version spinner, what a pick does, the list of books and the chapters of the
- * chosen book. A chapter tap reports the selection, with that mode, to the listener. Hosted in BrowseActivity, or shown as a
- * dialog (argument "is_dialog") with the start selection in the arguments language, version,
- * book, chapter and mode.
+ * chosen book. A chapter tap reports the selection, with that mode, to the listener. Hosted in
+ * BrowseActivity, or shown as a dialog (argument "is_dialog") with the start selection in the
+ * arguments language, version, book, chapter and mode.
  */
 public class QuickBrowserFragment extends DialogFragment {
 
