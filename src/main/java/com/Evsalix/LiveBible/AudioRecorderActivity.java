@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
@@ -23,7 +24,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * The recorder: records from the microphone through MusicService in the format of the "encoder"
  * setting, pauses, saves (stop) or discards the recording, and shows the elapsed time from the
- * service and its record broadcasts.
+ * service, on its record broadcasts and each second while it records.
  */
 public class AudioRecorderActivity extends BaseActivity implements View.OnClickListener {
 
@@ -37,6 +38,14 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 	Button mPause;
 	Button mStop;
 	Button mDiscard;
+	/** Reads the elapsed time again about once a second while the service is recording. */
+	private final Handler mHandler = new Handler();
+	private final Runnable mTick = new Runnable() {
+		@Override
+		public void run() {
+			updateButtons();
+		}
+	};
 
 	private final ServiceConnection mConnection = new ServiceConnection() {
 		@Override
@@ -85,6 +94,7 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onStop() {
 		unregisterReceiver(mRecordListener);
+		mHandler.removeCallbacks(mTick);
 		super.onStop();
 	}
 
@@ -151,5 +161,9 @@ public class AudioRecorderActivity extends BaseActivity implements View.OnClickL
 		mPause.setEnabled(recording);
 		mStop.setEnabled(recording);
 		mDiscard.setEnabled(recording);
+		mHandler.removeCallbacks(mTick);
+		if (recording) {
+			mHandler.postDelayed(mTick, 1000);
+		}
 	}
 }

@@ -86,7 +86,10 @@ public class MediaTest {
         long started = System.currentTimeMillis();
         activity.findViewById(R.id.btn_record).performClick();
         host.run();
-        Thread.sleep(500);
+        Thread.sleep(1100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        String shown = ((android.widget.TextView) activity.findViewById(R.id.ctlStatus)).getText().toString();
+        assertTrue("the status line counts while recording, it shows " + shown, !shown.equals("00:00"));
         activity.findViewById(R.id.btn_stop).performClick();
         long recorded = System.currentTimeMillis() - started;
         host.run();
