@@ -279,18 +279,14 @@ public class FeedDialogFragment extends StyleDialogFragment {
 			// Opening a feed also applies any change to the auto-sync box: the feed's sync flag is
 			// stored, then the service preference for that URL is added or removed.
 			if (bChecked != mCmdAuto.isChecked()) {
-				RSSDbHelper dbHelper = new RSSDbHelper(BookUtils.getAppStorage(getActivity()) + "UserFeeds.lbb", getActivity());
+				ArrayList<FeedProperty> feeds = FeedStorage.GetFeeds(getActivity(), null, url, true, false);
 				try {
-					dbHelper.open();
-					ArrayList<FeedProperty> feeds = FeedStorage.GetFeeds(getActivity(), dbHelper, url, true, false);
 					if (feeds.size() != 0) {
 						feeds.get(0).setSync(mCmdAuto.isChecked() ? 1 : 0);
-						FeedStorage.SaveFeed(getActivity(), dbHelper, feeds.get(0));
+						FeedStorage.SaveFeed(getActivity(), null, feeds.get(0));
 					}
 				} catch (Exception ex) {
 					showNotification(R.string.title_progress_write_error);
-				} finally {
-					try { dbHelper.close(); } catch (Exception ex) {}
 				}
 				updateFeedLocation(url, !bChecked, true);
 			}
