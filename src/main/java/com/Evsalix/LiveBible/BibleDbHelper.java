@@ -123,7 +123,7 @@ public class BibleDbHelper extends SQLiteOpenHelperExt {
                     + cBOOKID + ", "
                     + cCHAPTER + ");");
         } catch (SQLException e) {
-            // ignore
+            throw e;
         }
     }
 
