@@ -138,11 +138,13 @@ public final class BibleStatic {
 
     public static boolean copyFontFile(Context ctx, String filename) {
         boolean result = false;
+        FileOutputStream fout = null;
+        InputStream in = null;
         try {
             // Any failure returns false. The asset is copied into app-private storage under the
             // same file name.
-            FileOutputStream fout = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-            InputStream in = ctx.getAssets().open(filename);
+            fout = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+            in = ctx.getAssets().open(filename);
             byte[] buffer = new byte[4096];
             int n = 1;
             while (n > 0) {
@@ -155,6 +157,15 @@ public final class BibleStatic {
             in.close();
             result = true;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (fout != null) fout.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
         }
         return result;
     }
@@ -620,10 +631,10 @@ public final class BibleStatic {
                 if (match >= 0) {
                     removeBookmarkAt(context, match);
                 }
-                // Trims from the end until at most max entries remain. For example, with 5 stored
-                // and max 3, slots 4 and 3 are removed and count ends at 3. The new entry then
-                // goes into slot 3, and entries is clamped to 3.
-                while (count > 0 && count > max) {
+                // Trims from the end until fewer than max entries remain. For example, with 5
+                // stored and max 3, slots 4, 3 and 2 are removed and count ends at 2. The new entry
+                // then goes into slot 2, and entries becomes 3.
+                while (count > 0 && count >= max) {
                     count--;
                     removeBookmarkAt(context, count);
                 }
@@ -631,8 +642,7 @@ public final class BibleStatic {
                 ed.putString("data" + count, vdata);
                 ed.putString("date" + count, stoday);
                 count++;
-                // Clamping to max keeps "entries" within the limit even when the new slot lands at
-                // index max.
+                // Clamping to max keeps "entries" within the limit.
                 ed.putInt(PROP_ENTRIES, Math.min(count, max));
                 ed.commit();
             }
