@@ -121,6 +121,7 @@ public final class BibleStorage {
             }
             bw = new BufferedWriter(new FileWriter(filename, false));
             bw.write(requestContent);
+            bw.close();
         } catch (IOException e) {
             // delete file
             File file = new File(prop.getBookFilename());
