@@ -89,15 +89,23 @@ public class BookProperty {
 		if (!(o instanceof BookProperty))
 			return false;
 		BookProperty compareProp = (BookProperty) o;
-		// bookName is compared by reference, not content, so two equal-looking names from
-		// different String objects do not match. fullName, bookAbbr and position are ignored.
-		// hashCode is not overridden, so hash-based collections do not follow this equality.
-		if ((compareProp.bookName == bookName)
+		// bookName is compared by content. fullName, bookAbbr and position are ignored.
+		// hashCode uses the same fields, so hash-based collections follow this equality.
+		if ((bookName == null ? compareProp.bookName == null : bookName.equals(compareProp.bookName))
 				&& (compareProp.bookId == bookId)
 				&& (compareProp.chapStart == chapStart)
 				&& (compareProp.chapEnd == chapEnd)) {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = bookName == null ? 0 : bookName.hashCode();
+		result = 31 * result + bookId;
+		result = 31 * result + chapStart;
+		result = 31 * result + chapEnd;
+		return result;
 	}
 }
