@@ -48,19 +48,19 @@ public class BookPropertyAdapter extends BaseAdapter {
 		// Each group loads its own copy of the drawable so that each color filter set below stays
 		// on that copy.
 		mOldTestament = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		mLawBooks = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		mApocrypha = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		mNewTestament = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		mGospelBooks = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		mApostleBooks = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		mRevelation = (LayerDrawable) context.getResources().getDrawable(
-				R.drawable.btn_block);
+				R.drawable.btn_block).mutate();
 		// Only the first layer is tinted; SRC_ATOP keeps that layer's alpha shape and paints the
 		// color over it.
 		mOldTestament.getDrawable(0).setColorFilter(COLOR_OLD_TESTAMENT,
