@@ -473,7 +473,7 @@ public final class BookUtils {
         else if (lang_locale.equals("ru")) language = 7;
         else if (lang_locale.equals("uk")) language = 8;
         else if (lang_locale.equals("hu")) language = 9;
-        else if (lang_locale.equals("al")) language = 10;
+        else if (lang_locale.equals("sq")) language = 10;
         else if (lang_locale.equals("nl")) language = 11;
         else if (lang_locale.equals("tl")) language = 12;
         else if (lang_locale.equals("he")) language = 13;
