@@ -164,14 +164,14 @@ public class CustomPopupWindow {
 		int xPos = (screenWidth - rootWidth) / 2 + xOffsetMargin;
 		int yPos = anchorRect.bottom + yOffsetMargin;
 
-		// If the popup would run past the bottom of the screen, yPos is set to anchorRect.top and
+		// If the popup would run past the bottom of the screen, it is placed above the anchor and
 		// the down arrow is chosen instead.
 		if ((anchorRect.top + rootHeight) > screenHeight) {
-			yPos = anchorRect.top;
+			yPos = anchorRect.top - rootHeight;
 			toUp = false;
 		}
 		
-		showArrow(((toUp) ? R.id.arrow_up : R.id.arrow_down), anchorRect.centerX());
+		showArrow(((toUp) ? R.id.arrow_up : R.id.arrow_down), anchorRect.centerX() - xPos);
 
 		setAnimationStyle(screenWidth, anchorRect.centerX(), toUp);
 		mWindow.showAtLocation(this.mAnchorView, Gravity.NO_GRAVITY, xPos, yPos);
