@@ -136,7 +136,7 @@ public class DataProvider
 
             final Matcher text = P_REFERENCE.matcher(iSource);
             final Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             final ArrayList<String> row = new ArrayList<String>();
