@@ -44,7 +44,7 @@ public class DownloadManagerCompat {
             if (URLUtils.isVideo(downloadUrl, "")) {
                 downloadDir = Environment.DIRECTORY_MOVIES;
             }
-            downloadRequest.setDestinationInExternalPublicDir(downloadDir, "");
+            downloadRequest.setDestinationInExternalPublicDir(downloadDir, URLUtils.getFilePart(downloadUrl));
         } else {
             downloadRequest.setDestinationUri(Uri.fromFile(downloadFile));
         }
