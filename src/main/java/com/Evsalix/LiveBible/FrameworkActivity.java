@@ -2122,9 +2122,9 @@ public class FrameworkActivity extends BaseActivity implements IActivityHandler,
 		// Editor.commit applies clear() before any puts, whatever order they were made in, so
 		// values put earlier here, like seen_tutorial, survive a later clear.
 		boolean tutorialSeen = preferences.getBoolean("seen_tutorial", false);
-		if (!tutorialSeen)
+		if (tutorialSeen)
 		{
-			editor.putBoolean("seen_tutorial", false);
+			editor.putBoolean("seen_tutorial", true);
 		}
 		int prvConfig = preferences.getInt("config", 0);
 		int prvLicVer = preferences.getInt("licver", 0);
