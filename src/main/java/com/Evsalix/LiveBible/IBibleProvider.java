@@ -114,7 +114,7 @@ public abstract class IBibleProvider {
             if (offset <= 0)
               offset = fallback.start();
             else if (verse_range[0] > 0)
-              buffer.append(input.subSequence(offset, fallback.start() - 1));
+              buffer.append(input.subSequence(offset, fallback.start()));
             break;
           }
         }
