@@ -23,6 +23,7 @@ public class MultiPlayer implements IAudioPlayer {
 	MediaPlayer mMediaPlayer = null;
 	boolean mIsInitialized = false;
 	boolean mIsPrepared = false;
+	boolean mStartPending = false;
 	int mBuffering = 0;
 	String mPath = "";
 
@@ -30,8 +31,24 @@ public class MultiPlayer implements IAudioPlayer {
         @Override
 		public void onPrepared(MediaPlayer mediaplayer) {
 			mIsPrepared = true;
+			if (mStartPending) {
+				mStartPending = false;
+				mediaplayer.start();
+			}
 			mHandler.sendEmptyMessage(513); // prepared
 
+		}
+	};
+
+	private final Runnable mDelayedStart = new Runnable() {
+        @Override
+		public void run() {
+			if (mMediaPlayer != null) {
+				if (mIsPrepared)
+					mMediaPlayer.start();
+				else
+					mStartPending = true;
+			}
 		}
 	};
 
@@ -102,6 +119,8 @@ public class MultiPlayer implements IAudioPlayer {
 	}
 
 	public void pause() {
+		mHandler.removeCallbacks(mDelayedStart);
+		mStartPending = false;
 		if (mIsPrepared)	
 			mMediaPlayer.pause();
 	}
@@ -194,6 +213,7 @@ public class MultiPlayer implements IAudioPlayer {
 			// Reusing the player requires reset before a new data source can be set.
 			mMediaPlayer.reset();
 			mPath = "";
+			mIsPrepared = false;
 			mBuffering = 0;
 		}
 		return mMediaPlayer != null;
@@ -202,22 +222,23 @@ public class MultiPlayer implements IAudioPlayer {
 	public void start() {
 		LogUtils.LOGD(LOG_TAG, "MultiPlayer.start called");
 		// If the player was stopped but a path is remembered, it reloads and starts after
-		// MSG_TIMEOUT. Starting can fail if preparation has not finished by then.
+		// MSG_TIMEOUT. If preparation has not finished by then, it starts once prepared.
 		if (!mIsInitialized && !TextUtils.isEmpty(mPath)) {
 			setDataSource(mPath);
-			mHandler.postDelayed(new Runnable() {
-                @Override
-				public void run() {
-					if (mMediaPlayer != null)
-						mMediaPlayer.start();
-				}
-			}, MSG_TIMEOUT);
-		} else if (mMediaPlayer != null)
-			mMediaPlayer.start();
+			mHandler.removeCallbacks(mDelayedStart);
+			mHandler.postDelayed(mDelayedStart, MSG_TIMEOUT);
+		} else if (mMediaPlayer != null) {
+			if (mIsPrepared)
+				mMediaPlayer.start();
+			else
+				mStartPending = true;
+		}
 	}
 
 	public void stop() {
 		LogUtils.LOGD(LOG_TAG, "MultiPlayer.stop called");
+		mHandler.removeCallbacks(mDelayedStart);
+		mStartPending = false;
 		if (mMediaPlayer != null)
 			mMediaPlayer.reset();
 		mIsInitialized = false;
