@@ -393,14 +393,19 @@ public class MusicService extends ServiceBase implements
                     break;
 
                 case ACTION_FADEIN:
-                    // Each message raises the volume by 0.01 and schedules the next step after 10
-                    // ms until it reaches 1.0, where it is clamped; a rise of 0.5 takes 50 steps,
-                    // about half a second.
+                    // A message with arg1 set to 1 starts a new fade from silence. Each message
+                    // raises the volume by 0.01 and schedules the next step after 10 ms until it
+                    // reaches full volume, or DUCK_VOLUME while ducked, where it is clamped; a
+                    // rise of 0.5 takes 50 steps, about half a second.
+                    if (msg.arg1 == 1)
+                        volume = 0f;
+                    float target = mAudioFocus == AudioFocusState.NoFocusCanDuck ?
+                            DUCK_VOLUME : 1.0f;
                     volume += 0.01f;
-                    if (volume < 1f)
+                    if (volume < target)
                         mMediaPlayerHandler.sendEmptyMessageDelayed(ACTION_FADEIN, 10);
                     else
-                        volume = 1.0f;
+                        volume = target;
 
                     if (mPlayer != null) {
                         mPlayer.setVolume(volume);
@@ -799,8 +804,10 @@ public class MusicService extends ServiceBase implements
         	createPlaylist(res, resolver);
         	playlistid = MusicUtils.getPlaylistId(this, res, playlist);
         }
-        MusicUtils.addToPlaylist(resolver, 
-        		Integer.valueOf(result.getLastPathSegment()), playlistid);
+        if (playlistid != -1) {
+        	MusicUtils.addToPlaylist(resolver, 
+        			Integer.valueOf(result.getLastPathSegment()), playlistid);
+        }
 
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
 		return result;
@@ -852,13 +859,15 @@ public class MusicService extends ServiceBase implements
     }
 
     /**
-     * Creates a playlist named from the audio_db_playlist_name resource in the external media
-     * store and returns its Uri, or null if the insert fails.
+     * Creates a playlist named from the "playlist" preference, defaulting to the
+     * audio_db_playlist_name resource, in the external media store and returns its Uri, or null
+     * if the insert fails.
      */
     private Uri createPlaylist(Resources res, ContentResolver resolver) {
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.Audio.Playlists.NAME, 
-        		res.getString(R.string.audio_db_playlist_name));
+        		getSharedPreferences("MusicPrefs", MODE_PRIVATE).getString(
+        				"playlist", res.getString(R.string.audio_db_playlist_name)));
         Uri uri = resolver.insert(MediaStore.Audio.Playlists.
         		getContentUri("external"), cv);
         return uri;
@@ -922,12 +931,17 @@ public class MusicService extends ServiceBase implements
     		File file = new File(getCacheDir(), "playlist_data");
     		FileOutputStream fos = new FileOutputStream(file);
     		try {
-    			IOUtilities.downloadFile(uri, 0, 0, fos, null);
+    			byte[] buffer = new byte[8192];
+    			int count;
+    			while ((count = is.read(buffer)) != -1) {
+    				fos.write(buffer, 0, count);
+    			}
     		} finally {
     			IOUtilities.closeStream(fos);
+    			is.close();
     		}
 
-    		String fileName = getFilePart(uri);
+    		String fileName = getFilePart(uri).toLowerCase(Locale.ENGLISH);
     		if (fileName.endsWith(".m3u") || fileName.endsWith(".m3u8")) {
     			parser = new M3uParser(file);
     		} else if (fileName.endsWith(".pls")) {
@@ -2266,6 +2280,7 @@ public class MusicService extends ServiceBase implements
     	intent.putExtra("br", br.toString());
     	intent.putExtra("genre", genre.toString());
     	intent.putExtra("info", info.toString());    	
+    	sendBroadcast(intent);
     }
 
     @Override
@@ -2330,6 +2345,7 @@ public class MusicService extends ServiceBase implements
 	 */
 	public void open(long [] list, int position) {
     	synchronized (this) {
+            saveBookmarkIfNeeded();
             releaseResources(true, false);
 
             if (mShuffleMode == SHUFFLE_AUTO) {
@@ -2362,7 +2378,6 @@ public class MusicService extends ServiceBase implements
             // The history is cleared because its positions refer to the previous queue.
             mHistory.clear();
 
-            saveBookmarkIfNeeded();
             openCurrent();
             if (oldId != getAudioId()) {
                 notifyChange(EVENT_META_CHANGED);
@@ -2540,7 +2555,8 @@ public class MusicService extends ServiceBase implements
 					
 					// A fade-in step is queued before the player is set up, so the first step runs
 					// on the handler after this method returns.
-					mMediaPlayerHandler.sendEmptyMessage(MusicService.ACTION_FADEIN);         
+					mMediaPlayerHandler.removeMessages(MusicService.ACTION_FADEIN);
+					mMediaPlayerHandler.obtainMessage(MusicService.ACTION_FADEIN, 1, 0).sendToTarget();
 
 					createMediaPlayerIfNeeded();
 					mPlayer.setDataSource(path);
@@ -2562,7 +2578,9 @@ public class MusicService extends ServiceBase implements
 			// The WiFi lock is held only for streams and released when local media is played.
 			if(mWifiLock != null) {
 				if(mIsStreaming) {
-					mWifiLock.acquire();
+					if(!mWifiLock.isHeld()) {
+						mWifiLock.acquire();
+					}
 				} else if(mWifiLock.isHeld()) {
 					mWifiLock.release();
 				}
@@ -2794,7 +2812,8 @@ public class MusicService extends ServiceBase implements
 	 */
 	public void setQueuePosition(int index) {
         synchronized (this) {
-            stopRequest();
+            mState = PlaybackState.Stopped;
+            releaseResources(true, true);
             mPlayPos = index;
             openCurrent();
             play();
