@@ -173,6 +173,8 @@ public class NotesDbHelper extends SQLiteOpenHelperExt {
                 db.setTransactionSuccessful();
 			}
 		} catch (SQLException e) {
+			LogUtils.LOGI(LOG_TAG, "Note database upgrade failed: " + e.getMessage());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
