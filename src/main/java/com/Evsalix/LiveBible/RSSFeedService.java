@@ -186,19 +186,19 @@ public class RSSFeedService extends ServiceBase {
 			while ((mTaskFlag & 0x0f) != 0) {
 				if ((mTaskFlag & ITEM_VERSE) != 0) {
 					refreshVotd();
-					mTaskFlag &= ~ITEM_VERSE;
+					synchronized (mLock) { mTaskFlag &= ~ITEM_VERSE; }
 				}
 				if ((mTaskFlag & ITEM_FEEDS) != 0) {
 					syncFeeds();
-					mTaskFlag &= ~ITEM_FEEDS;
+					synchronized (mLock) { mTaskFlag &= ~ITEM_FEEDS; }
 				}
 				if ((mTaskFlag & ITEM_FAVORITE) != 0) {
 					processFavorites();
-					mTaskFlag &= ~ITEM_FAVORITE;
+					synchronized (mLock) { mTaskFlag &= ~ITEM_FAVORITE; }
 				}
 				if ((mTaskFlag & ITEM_DOWNLOAD) != 0) {
 					processDownloads();
-					mTaskFlag &= ~ITEM_DOWNLOAD;
+					synchronized (mLock) { mTaskFlag &= ~ITEM_DOWNLOAD; }
 				}
 			}
 			mHandler.sendEmptyMessage(EVENT_TASK_DONE);
@@ -516,7 +516,7 @@ public class RSSFeedService extends ServiceBase {
 							Calendar currdate = (Calendar)cdate.clone();
 							// Build next update date
 							Calendar nextdate = (Calendar)cdate.clone();
-							nextdate.set(Calendar.HOUR, 0);
+							nextdate.set(Calendar.HOUR_OF_DAY, 0);
 							nextdate.set(Calendar.MINUTE, 0);
 							nextdate.set(Calendar.SECOND, 0);
 							nextdate.add(Calendar.DAY_OF_MONTH, 1);
@@ -745,10 +745,17 @@ public class RSSFeedService extends ServiceBase {
         	String dest = "";
         	
     		try {
-				Iterator<String> i = mDownloads.keySet().iterator();
+				List<String> ids;
+				synchronized (mDownloads) {
+					ids = new ArrayList<String>(mDownloads.keySet());
+				}
+				Iterator<String> i = ids.iterator();
 				while (i.hasNext()) {
 					id = i.next();
-					final DownloadRequest request = mDownloads.get(id);
+					final DownloadRequest request;
+					synchronized (mDownloads) {
+						request = mDownloads.get(id);
+					}
 					try {
 						output = null;
 						dest = "";
@@ -825,7 +832,7 @@ public class RSSFeedService extends ServiceBase {
 						// Notify complete and remove request from pending list
 						if (request != null) 
 							broadcastProgress(request, false);
-						i.remove();
+						synchronized (mDownloads) { mDownloads.remove(id); }
 					}
 				}
     		}
@@ -889,7 +896,7 @@ public class RSSFeedService extends ServiceBase {
 	void addRequest(String url, String dest, boolean extract) {
 		if (mDownloads != null && !mDownloads.containsKey(url)) {
 			DownloadRequest progress = new DownloadRequest(url, dest, extract);
-			mDownloads.put(url, progress);
+			synchronized (mDownloads) { mDownloads.put(url, progress); }
 			refreshDownloads();
 		}
 	}
@@ -898,8 +905,9 @@ public class RSSFeedService extends ServiceBase {
 		if (mDownloads != null) {
 			DownloadRequest progress = mDownloads.get(url);
 			if (progress != null) {
+				if (!progress.active)
+					progress.dest = "";
 				progress.active = false;
-				progress.dest = "";
 			}
 		}
 	}
@@ -914,7 +922,7 @@ public class RSSFeedService extends ServiceBase {
 			return;
 		// Start a new thread to process pending update
 		try {
-			mTaskFlag |= ITEM_DOWNLOAD;
+			synchronized (mLock) { mTaskFlag |= ITEM_DOWNLOAD; }
 			startReaderThread();
 		}
 		catch (Exception e) {
@@ -933,9 +941,9 @@ public class RSSFeedService extends ServiceBase {
 		try {
 			SharedPreferences preferences = getSharedPreferences("LookupPrefs", MODE_PRIVATE);
 			String provider = preferences.getString("pvotd", "BibleGateway");
-			mTaskFlag |= ITEM_VERSE;
+			synchronized (mLock) { mTaskFlag |= ITEM_VERSE; }
 			if (provider.equals("Favorites")) 
-				mTaskFlag = ITEM_VERSE | ITEM_FAVORITE;
+				synchronized (mLock) { mTaskFlag = ITEM_VERSE | ITEM_FAVORITE; }
 			startReaderThread();
 		}
 		catch (Exception e) {
@@ -954,9 +962,9 @@ public class RSSFeedService extends ServiceBase {
 		try {
 			SharedPreferences preferences = getSharedPreferences("LookupPrefs", MODE_PRIVATE);
 			String provider = preferences.getString("pvotd", "BibleGateway");
-			mTaskFlag |= ITEM_FEEDS | ITEM_VERSE;
+			synchronized (mLock) { mTaskFlag |= ITEM_FEEDS | ITEM_VERSE; }
 			if (provider.equals("Favorites")) 
-				mTaskFlag = ITEM_FEEDS | ITEM_FAVORITE;
+				synchronized (mLock) { mTaskFlag = ITEM_FEEDS | ITEM_FAVORITE; }
 			startReaderThread();
 		}
 		catch (Exception e) {
@@ -973,7 +981,7 @@ public class RSSFeedService extends ServiceBase {
 	void refreshFavorite() {
 		// Start a new thread to process pending update if provider set to favorite
 		try {
-			mTaskFlag |= ITEM_FAVORITE;
+			synchronized (mLock) { mTaskFlag |= ITEM_FAVORITE; }
 			startReaderThread();
 		}
 		catch (Exception e) {
