@@ -12,6 +12,8 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
@@ -89,7 +91,7 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
     }
 
     OnStateChangedListener mOnStateChangedListener = null;
-    private int mState = IDLE_STATE;
+    private volatile int mState = IDLE_STATE;
     private long mSampleStart = 0; // time at which latest record or play operation started
     private int mSampleLength = 0; // length of current sample
     private File mSampleFile = null;
@@ -320,9 +322,11 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
-        if (mAudioRecorder != null) {
-            mAudioRecorder.release();
-            mAudioRecorder = null;
+        synchronized (this) {
+            if (mAudioRecorder != null) {
+                mAudioRecorder.release();
+                mAudioRecorder = null;
+            }
         }
     }
 
@@ -542,16 +546,23 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
                 // Trims anything past the 44-byte header and the data.
                 randomFile.setLength(mPayloadSize + 44);
             } catch (Exception e) {
-                setState(Recorder.ERROR_STATE);
+                mState = Recorder.ERROR_STATE;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        signalStateChanged(Recorder.ERROR_STATE);
+                    }
+                });
             } finally {
                 // The thread clears the buffer and releases the AudioRecord itself, so release()
                 // must not rely on them after the thread ends.
-                if (mWaveData != null)
-                    mWaveData = null;
-                if (mAudioRecorder != null) {
-                    // Release the audio recorder
-                    mAudioRecorder.release();
-                    mAudioRecorder = null;
+                synchronized (Recorder.this) {
+                    if (mWaveData != null)
+                        mWaveData = null;
+                    if (mAudioRecorder != null) {
+                        // Release the audio recorder
+                        mAudioRecorder.release();
+                        mAudioRecorder = null;
+                    }
                 }
                 if (randomFile != null) {
                     try {
@@ -589,13 +600,21 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
         }
         // Only one recorder exists at a time, and it decides which path is stopped.
         if (mMediaRecorder != null) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(LOG_TAG, "Exception occured while stopping recording");
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
         } else if (mAudioRecorder != null) {
             // Stopping AudioRecord makes the pending read return, so the loop ends and join
             // completes after the header is finalised.
-            mAudioRecorder.stop();
+            synchronized (this) {
+                if (mAudioRecorder != null) {
+                    mAudioRecorder.stop();
+                }
+            }
             try {
                 mRecordThread.join();
             } catch (InterruptedException e) {
