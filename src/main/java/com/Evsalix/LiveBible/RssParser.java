@@ -266,10 +266,10 @@ public final class RssParser extends DefaultHandler
 				rssFeed = new RssFeed();
 				rssFeed.pubDate = dfRFC822_TIME_FMT.format(mNow.getTime());
 				rssFeed.ttl = String.valueOf(DAILY);
-				item = new RssItem();
-				item.longDate = longNow;
-				item.enclosure = new RssEnclosure();
 				}
+			item = new RssItem();
+			item.longDate = longNow;
+			item.enclosure = new RssEnclosure();
 
 			if (callback != null)
 				callback.startDoc(rssFeed);
@@ -297,6 +297,7 @@ public final class RssParser extends DefaultHandler
 					item.link = url;
 					item.enclosure = new RssEnclosure();
 					enclosure = item.enclosure;
+					rssFeed.addItem(CAT_NONE, item);
 					} // !if.. else..
 				enclosure.url = url;
 
@@ -432,6 +433,10 @@ public final class RssParser extends DefaultHandler
 				String url = text.toString().trim();
 				if (item != null)
 					item.link = url;
+				else if (imgStatus)
+					rssFeed.imageLink = url;
+				else
+					rssFeed.link = url;
 				} // if (!fmtAtom)
 			}
 		else if (localName.equalsIgnoreCase(RSS_LINK2))
@@ -509,7 +514,7 @@ public final class RssParser extends DefaultHandler
 			}
 		else if (localName.equalsIgnoreCase(RSS_PUBDATE))
 			{
-			if (item != null)
+			if (rssFeed != null)
 				{
 				if (!fmtAtom)
 					{
@@ -548,7 +553,7 @@ public final class RssParser extends DefaultHandler
 			}
 		else if (localName.equalsIgnoreCase(RSS_UPDATED))
 			{
-			if (item != null)
+			if (rssFeed != null)
 				{
 				if (fmtAtom)
 					{
@@ -599,7 +604,7 @@ public final class RssParser extends DefaultHandler
 
 			// A 'T' at index 10 marks the ISO form, as in "2012-05-01T10:20:30+0000"; anything
 			// else is read as the RFC 822 form.
-			if (sDate.charAt(10) == 'T')
+			if (sDate.length() > 10 && sDate.charAt(10) == 'T')
 				{
 				dateFmt = dfRFC8601_TIME_FMT;
 				sDate = sbDate.toString();
@@ -608,7 +613,7 @@ public final class RssParser extends DefaultHandler
 				{
 				// Check if time is "09:58:42" or "09:58"
 				nPos = sbDate.indexOf(" GMT");
-				if (nPos > 0)
+				if (nPos >= 6)
 					{
 					// If the time has no seconds, ":00" is put in before the zone. For example,
 					// "Tue, 01 May 2012 09:58 GMT" fails the check at nPos - 6 and becomes "...
