@@ -35,7 +35,7 @@ public class RunnableTask extends AsyncTask<Void, Void, Void> {
             mRun.run();
 
         } catch (Exception e) {
-            LogUtils.LOGE(LOG_TAG, "Error executing background task");
+            LogUtils.LOGE(LOG_TAG, "Error executing background task:" + e);
         }
         return null;
     }
