@@ -52,7 +52,7 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 	protected BookProperty mEnd = null;
 	protected String mQueryText = null;
 	protected String mRegExpr = null;
-	protected int mState = 0;
+	protected volatile int mState = 0;
 
 	/**
 	 * Constructor.
@@ -113,7 +113,9 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 			// A null mRegExpr, left when searchText found no words, throws here and the task ends
 			// in STATE_STOPPED with zero results.
 			Pattern re = Pattern.compile(mRegExpr);
-			mState = STATE_RUNNING;
+			synchronized (this) {
+				if (mState == STATE_DONE) mState = STATE_RUNNING;
+			}
 			StringBuilder sb = null;
 			StringBuilder sb0 = null;
 			
@@ -188,7 +190,7 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 						// A </sup> at index 0 is treated like no marker at all.
 						if (verse_end > 0) {
 							
-							verse_start = SearchString.searchString(tmp_verse, br_start);
+							verse_start = tmp_verse.lastIndexOf(br_start, verse_end);
 							
 							// The continue statements skip only this match; the outer find() loop
 							// goes on.
@@ -338,6 +340,7 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 			// Both the leading and the trailing context characters are consumed by the match, so a
 			// hit at the very start or end of an entry is missed.
 			sb.append("(?:[^\\<\\=])");
+			sb.append("(?:");
 
 			int idx = 0;
 			
@@ -382,6 +385,7 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 				// build word based regular expression
 				sb.append(String.format(Locale.ENGLISH, "(\\b%s\\b)", word));
 			}
+			sb.append(")");
 			
 			// Last character is outside verse spans 
 			sb.append("(?:[^>\\=])"); 
@@ -407,7 +411,7 @@ public class SearchBaseTask extends AsyncTask<Void, Void, Void> {
 	 *
 	 * @param state New state
 	 */
-	public void setState(int state) {
+	public synchronized void setState(int state) {
 		mState = state;
 	}
 
