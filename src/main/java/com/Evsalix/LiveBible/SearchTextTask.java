@@ -181,7 +181,9 @@ public class SearchTextTask extends SearchBaseTask {
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
 
-			mState = STATE_RUNNING;
+			synchronized (this) {
+				if (mState == STATE_DONE) mState = STATE_RUNNING;
+			}
 			String[] dbColumnNames = {"bookid", "chapter", "entry", "offsets(BookText)"};
 			mDbHelper.open();
 			
@@ -250,10 +252,9 @@ public class SearchTextTask extends SearchBaseTask {
 						if (count1 > 0) {
 
 							String br_start = "<sup>";
-							int count2 = SearchString.searchString(tmp_verse, br_start);
-							// Here a <sup> at index 0 is rejected as well, unlike in the base
-							// task, which accepts it.
-							if (count2 <= 0) continue;
+							int count2 = tmp_verse.lastIndexOf(br_start, count1);
+							// A <sup> at index 0 is accepted, as in the base task.
+							if (count2 < 0) continue;
 							if (count2 >= count1) continue;
 
 							String verse = tmp_verse.substring(count2 + br_start.length(), count1).trim();
