@@ -413,7 +413,7 @@ public class SpeechService extends ServiceBase {
     }
     @Override
     public void onRebind(Intent intent) {
-        mServiceInUse = false;
+        mServiceInUse = true;
     }
     /**
      * Returning true makes Android call onRebind on a later bind. While speaking the service stays
@@ -478,13 +478,20 @@ public class SpeechService extends ServiceBase {
         }
     }
     /**
-     * stop() only flags the current player to end, and the new run's state is set right after. A
+     * stop() flags the current player to end, and a live player is interrupted and waited for
+     * before the new run's state is set. A
      * null text makes the StringBuilder constructor throw, which is logged before stopService() is
      * called.
      */
     void speak(String text, String language) {
         stop();
         try {
+            if (mPlayerHandler != null && mPlayerHandler.isAlive()) {
+                mPlayerHandler.interrupt();
+                mPlayerHandler.join();
+                mHandler.removeMessages(EVENT_PLAY_STOPPED);
+                mHandler.removeMessages(EVENT_WAIT_SHUTDOWN);
+            }
             mFullText = new StringBuilder(text);
             mLanguage = language;
             mStop.set(false);
@@ -522,7 +529,7 @@ public class SpeechService extends ServiceBase {
             if (mPlayerHandler != null) {
                 mStop.set(true);
                 if (mPlayerHandler.isAlive()) {
-                    mPlayerHandler.wait(10000);
+                    mPlayerHandler.join(10000);
                     if (mPlayerHandler.isAlive())
                         mPlayerHandler.interrupt();
                 }
