@@ -81,8 +81,8 @@ public class StudyConfig {
         Entry result = null;
         try {
             if (cursor != null) {
-                if (cursor.isBeforeFirst())
-                    cursor.moveToFirst();
+                if (cursor.isBeforeFirst() && !cursor.moveToFirst())
+                    return null;
                 result = new Entry();
                 result.time = cursor.getLong(COLUMN_TIME);
                 result.complete = cursor.getLong(COLUMN_COMPLETE);
