@@ -105,7 +105,7 @@ public class FeedDialogFragment extends StyleDialogFragment {
 	    private void setup(Context context) {
 	    	defaultFeedIcon = context.getResources().getDrawable(R.drawable.default_rssfeed);
 	    	defaultPodcastIcon = context.getResources().getDrawable(R.drawable.default_podcast);
-	    	if (context instanceof ContextWrapper)
+	    	if (!(context instanceof IImageFetcherActivity) && context instanceof ContextWrapper)
 	    		context = ((ContextWrapper )context).getBaseContext();
 			if (context instanceof IImageFetcherActivity)
 				imageFetcher = ((IImageFetcherActivity )context).getImageFetcher();
@@ -285,10 +285,10 @@ public class FeedDialogFragment extends StyleDialogFragment {
 						feeds.get(0).setSync(mCmdAuto.isChecked() ? 1 : 0);
 						FeedStorage.SaveFeed(getActivity(), null, feeds.get(0));
 					}
+					updateFeedLocation(url, !bChecked, true);
 				} catch (Exception ex) {
 					showNotification(R.string.title_progress_write_error);
 				}
-				updateFeedLocation(url, !bChecked, true);
 			}
 		}
     	closeDialogResult(Activity.RESULT_OK, intent);
@@ -376,20 +376,21 @@ public class FeedDialogFragment extends StyleDialogFragment {
 				if (TextUtils.isEmpty(group.getCreated()))
 					group.setCreated(strDate);
 				
-				// Updated is set to the start of the current day. Calendar.HOUR is the 12-hour
-				// field, so an afternoon save lands on 12:00:00 rather than midnight, and
-				// milliseconds are left unchanged.
-				calendar.set(Calendar.HOUR, 0);
+				// Updated is set to the start of the current day, with the hour, minutes, seconds
+				// and milliseconds cleared.
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
 				calendar.set(Calendar.MINUTE, 0);
 				calendar.set(Calendar.SECOND, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				strDate = BibleStatic.getAppDateFormat(calendar.getTime());
 				group.setUpdated(strDate);
 				
 				FeedStorage.SaveFeed(activity, dbHelper, group);
-				// The service preference is touched only when the auto-sync box changed. It is
-				// added when auto-sync was turned on and removed when it was turned off.
-				if (bPrevAuto != bChecked)	// don't change prior selection unless changed
-					updateFeedLocation(groupUrl, !bPrevAuto ? true : false, true);
+				// The service preference is touched only when the auto-sync box changed, or when
+				// the URL changed with auto-sync on. It is added when auto-sync is on and removed
+				// when it is off.
+				if (bPrevAuto != bChecked || (bChecked && groupUrl.equals(prevUrl) == false))	// don't change prior selection unless changed
+					updateFeedLocation(groupUrl, bChecked, true);
 			} catch (Exception ex) {
 				showNotification(R.string.title_progress_write_error);
 			} finally {
