@@ -358,8 +358,9 @@ public class FeedViewFragment extends ListFragment implements ISupportBackPresse
                     if (TextUtils.isEmpty(title))
                         title = mFeed.getTitle();
                     playStream(context, title, url);
+                    return true;
                 }
-                return true;
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
 
             if (url.startsWith(SCHEME_STREAM) || url.startsWith(SCHEME_RTSP)) {
@@ -922,7 +923,7 @@ public class FeedViewFragment extends ListFragment implements ISupportBackPresse
 
         publishDate = (Calendar) current.clone();
         bufferDate = (Calendar) current.clone();
-        bufferDate.set(Calendar.HOUR, 0);
+        bufferDate.set(Calendar.HOUR_OF_DAY, 0);
         bufferDate.set(Calendar.MINUTE, 0);
         bufferDate.set(Calendar.SECOND, 0);
         bufferDate.add(Calendar.DATE, 1);
@@ -965,6 +966,7 @@ public class FeedViewFragment extends ListFragment implements ISupportBackPresse
                     // delete current file
                     FeedStorage.deleteFeedImage(context,
                             mFeed.getImage());
+                    mFeed.setImage(BibleStatic.getTrimUrl(mRss.imageUrl));
                 }
 
                 if (full) {
@@ -1479,7 +1481,7 @@ public class FeedViewFragment extends ListFragment implements ISupportBackPresse
             args.putString(FeedHtmlViewer.PROP_DATA, data);
 
             // keep the viewer across configuration changes
-            mActiveFragment = new FeedHtmlViewer();
+            mActiveFragment = new FeedHtmlViewer().putFeed(mFeed).putItem(item);
             mActiveFragment.setRetainInstance(true);
             mActiveFragment.setArguments(args);
             fm.beginTransaction()
