@@ -60,6 +60,8 @@ public class FeedsListFragment extends ListFragment implements AdapterView.OnIte
 	String mTextFilter = null;
 	RSSDbHelper mDbHelper;
 	RunnableTask mDbTask;
+	final Object mReaderLock = new Object();
+	boolean mReaderRunning = false;
 	FeedsAdapter mAdapter;
 	ListView mListView = null;
 	ActionMode mActionMode = null;
@@ -188,12 +190,18 @@ public class FeedsListFragment extends ListFragment implements AdapterView.OnIte
 			if (mDbTask == null) {
 
 				mDbTask = new RunnableTask(mTaskReader, mTaskReaderListener);
+				synchronized (mReaderLock) {
+					mReaderRunning = true;
+				}
 				mDbTask.execute();
 			}
 
 		} catch (Exception exception) {
 			LogUtils.LOGE(LOG_TAG, "Failed to start task:" + exception.getMessage());
 			mDbTask = null;
+			synchronized (mReaderLock) {
+				mReaderRunning = false;
+			}
 		}
 	}
 
@@ -275,8 +283,10 @@ public class FeedsListFragment extends ListFragment implements AdapterView.OnIte
 		// fragment after it is gone.
 		suspendNotifyEditor();
 		try {
-			if (mDbTask != null)
-				mDbTask.wait();
+			synchronized (mReaderLock) {
+				while (mReaderRunning)
+					mReaderLock.wait();
+			}
 		} catch (Exception exception1) {
 		} finally {
 			mDbTask = null;
@@ -485,19 +495,26 @@ public class FeedsListFragment extends ListFragment implements AdapterView.OnIte
 		// Runs off the UI thread. If opening fails the helper is closed and set to null, so the
 		// adapter is built with an empty list.
 		public void run() {
-			FragmentActivity context = getActivity();
-			if (mDbHelper == null) {
-				// The database file lives under the app storage folder as "UserFeeds.lbb".
-				String path = BookUtils.getAppStorage(context) + "UserFeeds.lbb";
-				mDbHelper = new RSSDbHelper(path, context);
-			}
 			try {
-				mDbHelper.open();
-			} catch (Exception e) {
+				FragmentActivity context = getActivity();
+				if (mDbHelper == null) {
+					// The database file lives under the app storage folder as "UserFeeds.lbb".
+					String path = BookUtils.getAppStorage(context) + "UserFeeds.lbb";
+					mDbHelper = new RSSDbHelper(path, context);
+				}
 				try {
-					mDbHelper.close();
-					mDbHelper = null;
-				} catch (Exception ex) {
+					mDbHelper.open();
+				} catch (Exception e) {
+					try {
+						mDbHelper.close();
+						mDbHelper = null;
+					} catch (Exception ex) {
+					}
+				}
+			} finally {
+				synchronized (mReaderLock) {
+					mReaderRunning = false;
+					mReaderLock.notifyAll();
 				}
 			}
 		}
