@@ -146,7 +146,7 @@ public class HistoryDialogFragment extends StyleDialogFragment
                 pos = 0;
                 // stops once the oldest group header has been placed
                 for (i = entryCount - 1; i >= 0 && headerOlderPos == 0; i--) {
-                    String sdate = prefs.getString(String.format("date%d", i), "");
+                    String sdate = prefs.getString(String.format(Locale.ENGLISH, "date%d", i), "");
 
                     // Starting from a clone of today means an empty or unparsable date equals
                     // timeToday and therefore lands in the today group.
@@ -298,8 +298,8 @@ public class HistoryDialogFragment extends StyleDialogFragment
             if (entryCount + sectionLevel > position) {
                 int index = toEntryIndex(position);
 
-                String sdata = prefs.getString(String.format("data%d", index), "");
-                String sdate = prefs.getString(String.format("date%d", index), "");
+                String sdata = prefs.getString(String.format(Locale.ENGLISH, "data%d", index), "");
+                String sdate = prefs.getString(String.format(Locale.ENGLISH, "date%d", index), "");
 
                 NoteProperty props = new NoteProperty(sdata, sdata, sdate);
                 return props;
