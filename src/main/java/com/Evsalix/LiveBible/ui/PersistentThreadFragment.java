@@ -70,7 +70,7 @@ public abstract class PersistentThreadFragment extends Fragment {
         if (thread != null) {
             synchronized (thread) {
                 // this causes the worker thread to activate:
-                mThread.notify();
+                thread.notify();
             }
         }
     }
@@ -260,8 +260,10 @@ public abstract class PersistentThreadFragment extends Fragment {
         } catch (InterruptedException ex) {
             LogUtils.LOGE("Error", "Error starting task: " + ex.getMessage());
         } finally {
+            Thread thread = mThread;
             mThread = null;
-            mQuiting.set(false);
+            if (thread == null || !thread.isAlive())
+                mQuiting.set(false);
         }
     }
 
