@@ -162,6 +162,7 @@ public class QuickBrowserFragment extends DialogFragment {
 
 	private void bindSelection(boolean scroll) {
 		mVersions.setSelection(mSelection.getVersion());
+		mModes.setSelection(mSelection.getMode());
 		bindBooks();
 		mBooks.setItemChecked(mSelection.getBook(), true);
 		if (scroll) {
