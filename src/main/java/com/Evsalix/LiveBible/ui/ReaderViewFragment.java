@@ -2815,7 +2815,7 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 					{
 						// An unsaved note takes the text reported by the page in place of the
 						// built description.
-						if (mContextNote.getID() == 0 && TextUtils.isEmpty(mContextNote.getDescription()) == false)
+						if (mContextNote.getID() == 0 && TextUtils.isEmpty(description) == false)
 							mContextNote .setDescription(description);
 					}
 					// The page calls from the WebView's thread: the menu and action bar work runs
