@@ -84,15 +84,16 @@ public class ReferenceActionView extends FrameLayout implements CollapsibleActio
     }
 
     /**
-     * Without a listener, the context is unwrapped one level to reach the hosting
-     * FragmentActivity; if that still is not a FragmentActivity the click does nothing.
+     * Without a listener, the context is used if it is a FragmentActivity, otherwise it is unwrapped
+     * one level to reach the hosting FragmentActivity; if that still is not a FragmentActivity the
+     * click does nothing.
      */
     protected void onTitleClicked() {
         if (mReferenceListener != null)
             mReferenceListener.onAction(ACTION_TITLE);
         else {
             Context context = getContext();
-            if (context instanceof ContextWrapper)
+            if (!(context instanceof FragmentActivity) && context instanceof ContextWrapper)
                 context = ((ContextWrapper) context).getBaseContext();
 
             if (context instanceof FragmentActivity) {
@@ -112,7 +113,7 @@ public class ReferenceActionView extends FrameLayout implements CollapsibleActio
             mReferenceListener.onAction(ACTION_SPLITVIEW);
         else {
             Context context = getContext();
-            if (context instanceof ContextWrapper)
+            if (!(context instanceof FragmentActivity) && context instanceof ContextWrapper)
                 context = ((ContextWrapper) context).getBaseContext();
             if (context instanceof FragmentActivity) {
                 Intent intent = new Intent((FragmentActivity) context, BrowseActivity.class);
