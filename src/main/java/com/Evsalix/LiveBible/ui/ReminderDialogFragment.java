@@ -150,6 +150,7 @@ public class ReminderDialogFragment extends DialogFragment {
 		boolean defChecked = cancleable && reminderThis(activity, mPropName);
 		
 		
+		setCancelable(cancleable);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 		    	.setTitle(title)
 		    	.setCancelable(cancleable)
