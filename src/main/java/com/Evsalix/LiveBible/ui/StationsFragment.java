@@ -165,7 +165,7 @@ public class StationsFragment extends ListFragment implements LoaderManager.Load
             return;
         }
         // Without a bound service, remember the feed and play it once connected
-        if (mService == null && mPlayingFeed == null) {
+        if (mService == null) {
             mPlayingFeed = feed;
             attachMusicService();
             return;
