@@ -551,6 +551,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 		final String httpPrefix = "http";
 		final String htmlEndTag = "</html>";
 		String currentUrl;
+		String currentTitle;
 
 		@Override
 		protected Cursor doInBackground(String... params) {
@@ -576,7 +577,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 				
 				try {
 					// Reset the model title
-					mCurrentTitle = null;
+					currentTitle = null;
 					
 					// Load the saved progress and title from the local file
 					if (procFile.exists()) {
@@ -586,12 +587,12 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 				        // parsed again, and its saved progress is replaced.
 				        if ((studyConfig != null) && !TextUtils.isEmpty(studyConfig.version)) {
 				        	resultCursor = DataProvider.loadReadingProgress (studyConfig);
-				        	mCurrentTitle = studyConfig.title;
+				        	currentTitle = studyConfig.title;
 				        }
 					}
 					
 					// Check if the plan still needs to be loaded
-					if (TextUtils.isEmpty(mCurrentTitle)) {
+					if (TextUtils.isEmpty(currentTitle)) {
 						boolean bibleCache = false;
 						
 						resultBuilder = null;
@@ -644,7 +645,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 						resultCursor = DataProvider.extractData(resources, resultBuilder, procArgs, bibleCache);
 						
 						// Store the title of the selected reading plan
-						mCurrentTitle = procArgs.toString();
+						currentTitle = procArgs.toString();
 						
 						// Store plan information locally
 						JsonWriter jsonWriter = null;
@@ -675,6 +676,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 		@Override
 		protected void onPostExecute (Cursor result) {
 			try {
+				mCurrentTitle = currentTitle;
 				Activity activity = getActivity();
 				
 				// Check if the activity has been closed
@@ -776,7 +778,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 		if ((mLastSelect >= 0) && (mAdapter != null)) {
 			MutableMatrixCursor mCursor = (MutableMatrixCursor) mAdapter.getItem(mLastSelect);
 			
-			synchronized (mCursor) {
+			synchronized ((mBackupFragment != null) ? mBackupFragment.mLock : mCursor) {
 				if (mCursor != null) {
 			    	ArrayList<Object> fieldValues = mCursor.getRowValues();
 			    	
@@ -983,6 +985,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
     	private Cursor					mCursor		= null;
     	
     	private boolean mSharing = false;
+    	private Context mAppContext = null;
 
 		public Cursor getCursor() {
 			return (mCursor);
@@ -1035,8 +1038,9 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 		protected void runLoop() {
 			synchronized (mLock) {
 				// Get the current activity
-				Activity activity = getActivity();
-				// A screen that is leaving has no activity left to save through
+				Context activity = getActivity();
+				// A screen that is leaving saves through the application context
+				if (activity == null) activity = mAppContext;
 				if (activity == null) return;
 				Cursor mCursor = this.mCursor;
 				
@@ -1138,6 +1142,7 @@ public class StudyPlanFragment extends ListFragment implements AdapterView.OnIte
 						
 						// Note we are saving here
 						mSharing = false;
+						if (activity != null) mAppContext = activity.getApplicationContext();
 						
 						// Restart the loop from the worker thread
 						restart ();
