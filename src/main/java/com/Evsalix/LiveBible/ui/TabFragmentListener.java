@@ -33,6 +33,13 @@ public class TabFragmentListener<T extends Fragment> implements ActionBar.TabLis
         mTag = tag;
         mClass = clz;
         mArgs = args;
+        // Reuse a fragment the fragment manager restored under this tag, detached until selected.
+        mFragment = activity.getSupportFragmentManager().findFragmentByTag(mTag);
+        if (mFragment != null && !mFragment.isDetached()) {
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.detach(mFragment);
+            ft.commit();
+        }
     }
 
     /* The following are each of the ActionBar.TabListener callbacks */
