@@ -61,6 +61,11 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements ViewPager.
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public void onPageScrollStateChanged(int state) {
     }
 
