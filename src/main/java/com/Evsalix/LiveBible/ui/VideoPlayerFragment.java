@@ -102,6 +102,7 @@ public class VideoPlayerFragment extends Fragment implements
                      // This is set even when the fragment is not resumed, so a later
                      // surfaceChanged can see the prepared target.
                      mTargetState = STATE_PREPARED;
+                     mCurrentState = STATE_PREPARED;
                     // Callbacks can arrive after the fragment has paused; UI work is skipped then.
                     if (isResumed()) {
                         mCurrentState = STATE_PREPARED;
@@ -270,7 +271,7 @@ public class VideoPlayerFragment extends Fragment implements
     
     @Override
     public void onDestroy() {
-        if (mReady)
+        if (mReady || mMediaPlayer != null)
             releasePlayer();
                     
         super.onDestroy();
@@ -283,8 +284,8 @@ public class VideoPlayerFragment extends Fragment implements
      */
     @Override
     public void onDetach() {
-        // This is cleared before pause so that onDestroy, which comes later for a retained
-        // fragment, does not release the player.
+        // This is cleared before pause; onDestroy, which comes later for a retained
+        // fragment, still releases a player that exists.
         mReady = false;
         pause();
         super.onDetach();
@@ -737,8 +738,8 @@ public class VideoPlayerFragment extends Fragment implements
                     }
                 }
                 
-                // seek only while playing
-                if (mMediaPlayer.isPlaying()) {
+                // seek only once the player is prepared
+                if (isInPlaybackState()) {
                     mMediaPlayer.seekTo(position);
                 }
                 
@@ -871,7 +872,7 @@ public class VideoPlayerFragment extends Fragment implements
      */
     void showMediaPlayer(boolean show) {
         // param -- show the media player
-        if (show && mMediaPlayer == null) {
+        if (show && (mMediaPlayer == null || mCurrentState == STATE_ERROR)) {
             initVideoPlayer(mPath);
         }
         
