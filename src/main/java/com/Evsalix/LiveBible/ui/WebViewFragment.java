@@ -263,8 +263,10 @@ public class WebViewFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        if (mWebView != null)
+        if (mWebView != null) {
+            mWebView.destroy();
             mWebView = null;
+        }
         super.onDestroy();
     }
 
