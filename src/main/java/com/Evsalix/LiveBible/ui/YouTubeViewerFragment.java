@@ -2,6 +2,7 @@ package com.Evsalix.LiveBible.ui;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -38,7 +39,6 @@ public class YouTubeViewerFragment extends YouTubePlayerSupportFragment {
         if(savedInstanceState != null) {
             mPath = savedInstanceState.getString(PROP_PATH);
             mFullScreen = savedInstanceState.getBoolean(PROP_FULLSCREEN);
-            mReady = savedInstanceState.getBoolean(PROP_PLAYING, false);
             mSeekWhenReady = savedInstanceState.getInt(PROP_POSITION, 0);
         }
 
@@ -121,6 +121,7 @@ public class YouTubeViewerFragment extends YouTubePlayerSupportFragment {
                 @Override
                 public void onInitializationFailure(YouTubePlayer.Provider provider,
                                                     YouTubeInitializationResult errorReason) {
+                    Log.e(LOG_TAG, "Player initialization failed: " + errorReason);
                 }
             };
 
