@@ -5,6 +5,9 @@ import android.text.Html;
 
 import org.xml.sax.XMLReader;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * Renders the list tags that Html.fromHtml leaves out: ul, ol and li, each item on its own line
  * with a bullet or its number.
@@ -17,6 +20,7 @@ public class HtmlTagHandler implements Html.TagHandler {
 	private int mLevel;
 	private int mIndex;
 	private boolean mOrdered;
+	private final Deque<int[]> mOuterLists = new ArrayDeque<>();
 
 	public HtmlTagHandler(int level, int index) {
 		mLevel = level;
@@ -27,11 +31,17 @@ public class HtmlTagHandler implements Html.TagHandler {
 	public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
 		if ("ul".equalsIgnoreCase(tag) || "ol".equalsIgnoreCase(tag)) {
 			if (opening) {
+				mOuterLists.push(new int[] { mOrdered ? 1 : 0, mIndex });
 				mOrdered = "ol".equalsIgnoreCase(tag);
 				mLevel++;
 				mIndex = 0;
 			} else {
 				mLevel = Math.max(0, mLevel - 1);
+				if (!mOuterLists.isEmpty()) {
+					int[] outer = mOuterLists.pop();
+					mOrdered = outer[0] != 0;
+					mIndex = outer[1];
+				}
 			}
 			newLine(output);
 		} else if ("li".equalsIgnoreCase(tag)) {
