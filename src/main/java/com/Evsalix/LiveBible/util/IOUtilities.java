@@ -301,6 +301,7 @@ public final class IOUtilities {
                     skip = start;
                 }
                 else if (httpStatusExpected == SC_PARTIAL_CONTENT){
+                    response.close();
                     throw new IOException("Unexpected Http status code " + httpStatus +
                             " expected " + httpStatusExpected);
                 }
@@ -316,9 +317,15 @@ public final class IOUtilities {
 
             // Discards the leading bytes the server sent anyway, so dst receives data starting at
             // offset start just as a 206 reply would give.
-            if (skip > 0) {
-                //noinspection ResultOfMethodCallIgnored
-                is.skip(skip);
+            while (skip > 0) {
+                long skipped = is.skip(skip);
+                if (skipped <= 0) {
+                    if (is.read() == -1) {
+                        throw new EOFException(src);
+                    }
+                    skipped = 1;
+                }
+                skip -= skipped;
             }
 
             // A parsable Content-Length replaces the 30 MB default as the limit; an unparsable one
@@ -411,9 +418,11 @@ public final class IOUtilities {
                 // The status is checked before any output is opened, so a failed status leaves out
                 // null and an existing dst file untouched by the cleanup below.
                 if (httpStatus >= SC_BAD_REQUEST) {
+                    response.close();
                     throw new FileNotFoundException("Resource not found");
                 }
                 else if (httpStatus != SC_OK) {
+                    response.close();
                     throw new FileNotFoundException("Connection error");
                 }
 
