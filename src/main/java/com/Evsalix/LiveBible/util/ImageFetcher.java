@@ -57,6 +57,7 @@ public class ImageFetcher {
 
 	public void closeCache() {
 		mMemoryCache.evictAll();
+		mExecutor.shutdownNow();
 	}
 
 	public void resetDiskCache() {
@@ -116,6 +117,7 @@ public class ImageFetcher {
 
 	private Bitmap fetch(String url) {
 		File file = null;
+		boolean temp = false;
 		if (mDiskCache) {
 			int index = url.lastIndexOf('/');
 			file = BibleStatic.getImageCachePath(mActivity, index >= 0 ? url.substring(index + 1) : url);
@@ -125,6 +127,7 @@ public class ImageFetcher {
 				if (file == null) {
 					file = File.createTempFile("img", null, mActivity.getCacheDir());
 					file.deleteOnExit();
+					temp = true;
 				}
 				OutputStream out = new FileOutputStream(file);
 				try {
@@ -149,6 +152,10 @@ public class ImageFetcher {
 				file.delete();
 			}
 			return null;
+		} finally {
+			if (temp) {
+				file.delete();
+			}
 		}
 	}
 }
