@@ -20,7 +20,7 @@ public class URLUtils {
         int index1 = TextUtils.indexOf(url, '?');
         // Unlike TextUtils.indexOf above, this dereferences url directly, so a null url throws
         // here.
-        int index2 = url.lastIndexOf('/');
+        int index2 = index1 > 0 ? url.lastIndexOf('/', index1) : url.lastIndexOf('/');
         if (index2 > 0) {
             index2++;
             // A '?' at index 0 is treated as absent, so the substring runs to the end.
@@ -73,7 +73,7 @@ public class URLUtils {
             fileName = fileName.toLowerCase(Locale.ENGLISH);
             if (!TextUtils.isEmpty(contentType) && contentType.contains("video/")) {
                 return true;
-            } else if (fileName.endsWith(".mp4") || fileName.endsWith(".mpeg") || fileName.endsWith(".mpg") || fileName.endsWith(".mpv") || fileName.endsWith(".mp4v") || fileName.endsWith(".m4v") || fileName.contains("youtube.com")) {
+            } else if (fileName.endsWith(".mp4") || fileName.endsWith(".mpeg") || fileName.endsWith(".mpg") || fileName.endsWith(".mpv") || fileName.endsWith(".mp4v") || fileName.endsWith(".m4v") || url.toLowerCase(Locale.ENGLISH).contains("youtube.com")) {
                 return true;
             }
         }
