@@ -265,9 +265,13 @@ public class SplitRelativeLayout extends RelativeLayout {
 			// update mFirstView's layout params to accommodate
 			// divider's presence
 			LayoutParams params = (LayoutParams) mFirstView.getLayoutParams();
-			// Only the height is set, whichever the orientation; when hidden the first view fills
-			// the parent.
-			params.height = visible ? mPreferredSize : LayoutParams.MATCH_PARENT;
+			// The width is set for horizontal orientation, otherwise the height; when hidden the
+			// first view fills the parent.
+			if (getOrientation() == HORIZONTAL) {
+				params.width = visible ? mPreferredSize : LayoutParams.MATCH_PARENT;
+			} else {
+				params.height = visible ? mPreferredSize : LayoutParams.MATCH_PARENT;
+			}
 			mFirstView.setLayoutParams(params);
 		}
 	}
