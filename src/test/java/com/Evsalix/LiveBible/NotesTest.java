@@ -168,6 +168,16 @@ public class NotesTest {
     }
 
     @Test
+    public void aFullHistoryDropsTheOldestToKeepTheNewEntry() {
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 0, 0), "1", 2);
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 1, 0), "2", 2);
+        BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 2, 0), "3", 2);
+        android.content.SharedPreferences history = host.app().getSharedPreferences("Bookmarks", 0);
+        assertEquals(2, history.getInt("entries", 0));
+        assertTrue(history.getString("data1", ""), history.getString("data1", "").contains(" 3:"));
+    }
+
+    @Test
     public void theHistoryListsEntriesNewestFirstOpensAndRemovesThem() throws Exception {
         BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 0, 0), "1", 500);
         BibleStatic.saveBookmark(host.app(), new LookupProperty(host.app(), 0, 11, 0, 1, 0), "2", 500);

@@ -61,7 +61,7 @@ public class SearchAndParsingTest {
                 + "<item><title>Grace</title><link>http://127.0.0.1/grace</link>"
                 + "<pubDate>Mon, 07 Dec 2026 10:00:00 GMT</pubDate>"
                 + "<enclosure url=\"http://127.0.0.1/grace.mp3\" length=\"100\" type=\"audio/mpeg\"/></item>"
-                + "<item><title>Hope</title><link>http://127.0.0.1/hope</link></item></channel></rss>";
+                + "<item><title>Hope</title><link>http://127.0.0.1/hope</link><pubDate></pubDate></item></channel></rss>";
         final List<RssParser.RssItem> items = new ArrayList<>();
         final String[] title = new String[1];
         new RssParser().parse(new ByteArrayInputStream(rss.getBytes(StandardCharsets.UTF_8)), new RssParser.ParserCallback() {
