@@ -161,7 +161,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	private void abortSearch() {
 		try {
 			if (mSearchTask != null && !mSearchTask.isCancelled()) {
-				mSearchTask.setState(3);
+				mSearchTask.setState(SearchBaseTask.STATE_CANCELLED);
 				mSearchTask.cancel(true);
 			}
 		} catch (Exception e) {
@@ -407,7 +407,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		public void onClick(DialogInterface dialog, int which) {
 			try {
 				if (mSearchTask != null) {
-					mSearchTask.setState(3);
+					mSearchTask.setState(SearchBaseTask.STATE_CANCELLED);
 				}
 			} catch (Exception e) {
 				LogUtils.LOGE(LOG_TAG, "Search Failed:" + e.getMessage());
