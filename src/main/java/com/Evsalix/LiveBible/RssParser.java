@@ -620,7 +620,7 @@ public final class RssParser extends DefaultHandler
 					// 09:58:00 GMT", which the pattern needs.
 					if (sbDate.charAt(nPos - 3) != ':' || sbDate.charAt(nPos - 6) != ':')
 						sbDate.replace(nPos, sbDate.length(), ":00 GMT");
-					} // if (nPos > 0)
+					} // if (nPos >= 6)
 				dateFmt = dfRFC822_TIME_FMT;
 				sDate = sbDate.toString();
 				} // if (sDate.charAt(10) == 'T')
