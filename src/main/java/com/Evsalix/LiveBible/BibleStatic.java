@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.Evsalix.LiveBible.iap.SubscribeInfo;
+import com.Evsalix.LiveBible.util.IOUtilities;
 import com.Evsalix.LiveBible.util.LogUtils;
 
 import java.io.File;
@@ -158,14 +159,8 @@ public final class BibleStatic {
             result = true;
         } catch (Exception e) {
         } finally {
-            try {
-                if (fout != null) fout.close();
-            } catch (Exception e) {
-            }
-            try {
-                if (in != null) in.close();
-            } catch (Exception e) {
-            }
+            IOUtilities.closeStream(fout);
+            IOUtilities.closeStream(in);
         }
         return result;
     }

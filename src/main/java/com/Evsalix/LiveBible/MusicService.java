@@ -931,11 +931,7 @@ public class MusicService extends ServiceBase implements
     		File file = new File(getCacheDir(), "playlist_data");
     		FileOutputStream fos = new FileOutputStream(file);
     		try {
-    			byte[] buffer = new byte[8192];
-    			int count;
-    			while ((count = is.read(buffer)) != -1) {
-    				fos.write(buffer, 0, count);
-    			}
+    			IOUtilities.copy(is, fos);
     		} finally {
     			IOUtilities.closeStream(fos);
     			is.close();
