@@ -227,4 +227,42 @@ public class NotesTest {
         }
         assertTrue("the file is deleted", !kjv.exists());
     }
+
+    @Test
+    public void theStorageManagerDeletesTheCopyInTheFolderChosen() throws Exception {
+        String base = BookUtils.getAppStorage(host.app());
+        java.io.File alpha = new java.io.File(base + "alpha/same.txt");
+        java.io.File beta = new java.io.File(base + "beta/same.txt");
+        for (java.io.File file : new java.io.File[] {alpha, beta}) {
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
+        host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
+        host.preference("manage_storage");
+        ContainerActivity storage = (ContainerActivity) host.front();
+        ListView list = (ListView) storage.findViewById(android.R.id.list);
+        int row = -1;
+        String folder = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String text = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
+            if (text.equalsIgnoreCase("alpha") || text.equalsIgnoreCase("beta")) {
+                folder = text.toLowerCase(java.util.Locale.ENGLISH);
+            } else if (text.equals("SAME.TXT")) {
+                row = i;
+            }
+        }
+        // the copy listed last, under the folder named by the last header
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        host.run();
+        host.actionItem(R.id.remove_cmd);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        java.io.File chosen = folder.equals("alpha") ? alpha : beta;
+        java.io.File other = chosen == alpha ? beta : alpha;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (chosen.exists() && other.exists() && System.currentTimeMillis() < deadline) {
+            host.run();
+        }
+        assertTrue("the chosen copy is deleted", !chosen.exists());
+        assertTrue("the copy in the other folder stays", other.exists());
+    }
 }

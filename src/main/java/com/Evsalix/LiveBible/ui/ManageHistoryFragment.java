@@ -422,9 +422,9 @@ public class ManageHistoryFragment extends ListFragment
 				}
 
 				String file = mArrayList.get(mLastSelected);
-				// indexOf returns the first equal row, so a name that is repeated resolves to its
-				// earliest position.
-				int pos = mArrayList.indexOf(file);
+				// The walk starts at the selected row itself, so a name that is repeated in another
+				// folder resolves to the header above the row that was chosen.
+				int pos = mLastSelected;
 
 				// Walks back from the selected row to the nearest header to decide which folder
 				// the file is in.
