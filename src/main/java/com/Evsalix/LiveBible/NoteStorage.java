@@ -68,7 +68,7 @@ public final class NoteStorage {
 				boolean bMulti = false;
 				File fileIn = new File(storagePath);
 				// The file is opened in "rw" mode, so a missing file is created empty. The header
-				// read then throws and the list comes back empty.
+				// read then throws and null comes back.
 				fs = new RandomAccessFile(fileIn, "rw");
 
 				// Check the header
@@ -105,8 +105,8 @@ public final class NoteStorage {
 						}
 						
 						// The loop stops when the pointer reaches the file length. A truncated
-						// record makes readUTF throw, which ends the read and keeps the notes
-						// gathered so far.
+						// record makes readUTF throw, and the read returns null instead of the
+						// notes gathered so far.
 						pos = fs.getFilePointer();
 						// Quit at the end
 						if (pos == fileIn.length())
@@ -116,6 +116,7 @@ public final class NoteStorage {
 					};
 				}
 			} catch (Exception e) {
+				props = null;
 			} finally {
 				try {
 					if (fs != null)
@@ -140,9 +141,10 @@ public final class NoteStorage {
     	if (fNts.exists()) {
             String lbbPath = BookUtils.getAppStorage(context) + "UserNotes.lbb";
     		File fDb = new File(lbbPath);
-    		if (IOUtilities.ensurePathExists(lbbPath)) {
+    		// A legacy file that cannot be read whole is kept, and neither database is touched.
+    		ArrayList<NoteProperty> notes = GetNotesFromFile(dbPath, null, true);
+    		if (notes != null && IOUtilities.ensurePathExists(lbbPath)) {
         		// Need to upgrade
-        		ArrayList<NoteProperty> notes = GetNotesFromFile(dbPath, null, true);
         		NotesDbHelper db = new NotesDbHelper(lbbPath, context);
         		try {
         			db.open();
@@ -160,7 +162,7 @@ public final class NoteStorage {
         		} finally {
         			try { db.close(); } catch (Exception e) {}
         		}
-    		} else {
+    		} else if (notes != null) {
                  // Make a backup of the current notes database
                  String dbBak = BookUtils.getAppStorage(context) + "UserNotes.lbb";
                  // Swaps the first ".lbb" for ".bak", so "UserNotes.lbb" becomes "UserNotes.bak".

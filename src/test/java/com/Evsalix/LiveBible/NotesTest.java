@@ -265,4 +265,21 @@ public class NotesTest {
         assertTrue("the chosen copy is deleted", !chosen.exists());
         assertTrue("the copy in the other folder stays", other.exists());
     }
+
+    @Test
+    public void aLegacyNotesFileThatEndsMidNoteIsKept() throws Exception {
+        java.io.File legacy = new java.io.File(BookUtils.getAppStorage(host.app()) + "UserNotes.dat");
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(legacy))) {
+            out.writeUTF("Notes 1.0\n");
+            out.writeUTF("GEN 1:1");
+            out.writeUTF("Start");
+            out.writeUTF("In the beginning");
+            out.writeUTF("GEN 1:2");
+            out.writeUTF("Waters");
+            out.writeShort(40);
+            out.writeBytes("The earth was");
+        }
+        NoteStorage.UpgradeDbNote(host.app());
+        assertTrue("the unread notes stay on disk", legacy.exists());
+    }
 }
