@@ -414,10 +414,8 @@ public class ManageHistoryFragment extends ListFragment
 							File dir = findEntry(new File(basedir), new File(item).getName());
 							BibleStorage.DeleteDir(dir);
 						}
-						// This runs on each pass, so a cancel that arrives mid-loop can be
-						// overwritten before the next check.
-						setState(STATE_DONE);
 					}
+					setState(STATE_DONE);
 					return null;
 				}
 
