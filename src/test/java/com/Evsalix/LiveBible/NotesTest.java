@@ -203,23 +203,30 @@ public class NotesTest {
         assertTrue(org.robolectric.Shadows.shadowOf(history).getResultIntent().getStringExtra("return").startsWith("GEN 3"));
     }
 
-    @Test
-    public void theStorageManagerDeletesAModuleFile() throws Exception {
-        java.io.File kjv = host.installModule(0, 11, "kjv.zip");
+    /** Opens the storage manager and asks to remove the last row showing this name; returns the rows above it. */
+    private java.util.List<String> askToRemove(String name) throws Exception {
         host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
         host.preference("manage_storage");
-        ContainerActivity storage = (ContainerActivity) host.front();
-        ListView list = (ListView) storage.findViewById(android.R.id.list);
+        ListView list = (ListView) host.front().findViewById(android.R.id.list);
+        java.util.List<String> rows = new java.util.ArrayList<>();
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (kjv.getName().equalsIgnoreCase(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+            if (name.equalsIgnoreCase(rows.get(i))) {
                 row = i;
             }
         }
-        assertTrue("the module is listed", row > 0);
+        assertTrue(name + " is listed", row > 0);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
         host.run();
         host.actionItem(R.id.remove_cmd);
+        return rows.subList(0, row);
+    }
+
+    @Test
+    public void theStorageManagerDeletesAModuleFile() throws Exception {
+        java.io.File kjv = host.installModule(0, 11, "kjv.zip");
+        askToRemove(kjv.getName());
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         long deadline = System.currentTimeMillis() + 5000;
         while (kjv.exists() && System.currentTimeMillis() < deadline) {
@@ -237,26 +244,9 @@ public class NotesTest {
             file.getParentFile().mkdirs();
             file.createNewFile();
         }
-        host.launch(SettingsActivity.class, new Intent(host.app(), SettingsActivity.class));
-        host.preference("manage_storage");
-        ContainerActivity storage = (ContainerActivity) host.front();
-        ListView list = (ListView) storage.findViewById(android.R.id.list);
-        int row = -1;
-        String folder = null;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String text = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
-            if (text.equalsIgnoreCase("alpha") || text.equalsIgnoreCase("beta")) {
-                folder = text.toLowerCase(java.util.Locale.ENGLISH);
-            } else if (text.equals("SAME.TXT")) {
-                row = i;
-            }
-        }
-        // the copy listed last, under the folder named by the last header
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-        host.run();
-        host.actionItem(R.id.remove_cmd);
+        java.util.List<String> above = askToRemove("same.txt");
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        java.io.File chosen = folder.equals("alpha") ? alpha : beta;
+        java.io.File chosen = above.lastIndexOf("Beta") > above.lastIndexOf("Alpha") ? beta : alpha;
         java.io.File other = chosen == alpha ? beta : alpha;
         long deadline = System.currentTimeMillis() + 5000;
         while (chosen.exists() && other.exists() && System.currentTimeMillis() < deadline) {
@@ -264,6 +254,19 @@ public class NotesTest {
         }
         assertTrue("the chosen copy is deleted", !chosen.exists());
         assertTrue("the copy in the other folder stays", other.exists());
+    }
+
+    @Test
+    public void leavingTheStorageManagerDuringADeleteStopsIt() throws Exception {
+        java.io.File kjv = host.installModule(0, 11, "kjv.zip");
+        askToRemove(kjv.getName());
+        // the delete is held before it runs, so the screen closes while it is pending
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        host.close();
+        host.settle();
+        assertTrue("the file stays", kjv.exists());
     }
 
     @Test

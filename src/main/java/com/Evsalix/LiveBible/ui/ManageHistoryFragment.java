@@ -497,8 +497,10 @@ public class ManageHistoryFragment extends ListFragment
 					progressDialog.dismiss();
 				}
 			}
-			// Refreshing after a cancel shows whatever was deleted before the stop.
-			refreshListAdapter();
+			// Refreshing after a cancel shows whatever was deleted before the stop; a fragment
+			// that is already gone has no list left to refresh.
+			if (isAdded())
+				refreshListAdapter();
 		}
 
 		@Override
