@@ -369,10 +369,10 @@ public class MusicService extends ServiceBase implements
                 case 515: // playback completed
                     {
                         String path = getPath();
-                        // Streams and REPEAT_NONE stop outright; REPEAT_CURRENT rewinds and
-                        // replays the same track; REPEAT_ALL goes through nextTrack, which wraps
-                        // from the last queue entry to the first.
-                        if (isStreaming(path) || mRepeatMode == REPEAT_NONE) {
+                        // Streams, and REPEAT_NONE at the last queue entry, stop outright;
+                        // REPEAT_CURRENT rewinds and replays the same track; otherwise nextTrack
+                        // moves on, wrapping from the last entry to the first under REPEAT_ALL.
+                        if (isStreaming(path) || (mRepeatMode == REPEAT_NONE && mPlayPos >= mPlayListLen - 1)) {
                             stopRequest();
                         } else if (mRepeatMode == REPEAT_CURRENT) {
                             seek(0);
