@@ -292,21 +292,26 @@ public class ReaderTest {
         return null;
     }
 
-    @Test
-    public void theSplitViewShowsTheChapterBesideAndFollowsTheReaderOnSync() {
-        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
-        openReader(home);
+    /** Opens the split view and has its version label pick this chapter position of the same version. */
+    private String splitChapter(FrameworkActivity home, int position) {
         shadowOf(home).clickMenuItem(R.id.item_splitview);
         host.run();
-        // the version label of the side pane picks what it shows: here Genesis 1 of the same version
         home.findViewById(R.id.version_cmd).performClick();
         host.run();
         android.widget.GridView chapters = null;
         for (android.view.View window : host.windows()) {
             chapters = chapters != null ? chapters : Host.find(window, android.widget.GridView.class);
         }
-        chapters.performItemClick(null, 0, 0);
-        String beside = splitPage(home);
+        chapters.performItemClick(null, position, position);
+        return splitPage(home);
+    }
+
+    @Test
+    public void theSplitViewShowsTheChapterBesideAndFollowsTheReaderOnSync() {
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        openReader(home);
+        // the version label of the side pane picks what it shows: here Genesis 1 of the same version
+        String beside = splitChapter(home, 0);
         assertTrue(beside, beside != null && beside.contains("In the beginning, God created"));
 
         android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(
@@ -320,6 +325,16 @@ public class ReaderTest {
             host.run();
         }
         assertTrue("the side shows Genesis 2 too", shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The heavens, the earth"));
+    }
+
+    @Test
+    public void theSplitViewMarksTheNotesOfTheChapterItShows() throws Exception {
+        NoteStorage.SaveNote(host.app(), new NoteProperty("GEN 1:1", "Start", "In the beginning"));
+        FrameworkActivity home = host.launch(FrameworkActivity.class, new Intent(host.app(), FrameworkActivity.class));
+        openReader(home);
+        assertTrue("the reader marks the note", page(home).contains("class=\"note\""));
+        String beside = splitChapter(home, 1);
+        assertTrue(beside, beside != null && beside.contains("The heavens, the earth") && !beside.contains("class=\"note\""));
     }
 
     @Test

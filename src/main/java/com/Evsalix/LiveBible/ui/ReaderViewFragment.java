@@ -680,8 +680,11 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 	 * Wraps each verse in its own paragraph with an anchor label
 	 * @param html
 	 * @param darkMode
+	 * @param property the chapter in html: its notes mark the verses, the requested range is
+	 *                 marked only in the main pane's chapter, and only the main pane sets
+	 *                 mContextSelect
 	 */
-	private void formatTextForReading(StringBuilder html, boolean darkMode)
+	private void formatTextForReading(StringBuilder html, boolean darkMode, LookupProperty property)
 	{
 		final String SUPER_ANCHOR = "<a id=\"verse%s\" %s href=\"lbb://%s\">%s</a>";	// %s == id, class attrib, ref, content
 		final String DIV_SUPER = "<div><sup>";	// %s == ref anchor tag
@@ -689,9 +692,12 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 		if (html == null)
 			return;
 
-		// Cleared on every call, so a jump target only exists while the requested range is in this
-		// chapter.
-		mContextSelect = null;
+		// Cleared on every main pane call, so a jump target only exists while the requested range
+		// is in this chapter.
+		boolean mainPane = (property == mProperty);
+		boolean mainChapter = (property.getBook() == mProperty.getBook() && property.getChapter() == mProperty.getChapter());
+		if (mainPane)
+			mContextSelect = null;
 		if (darkMode)	// Reset superscript styles
 		{
 			// Actions:
@@ -699,7 +705,7 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 			// 2. Replace each superscript with an anchor label for the verse
 			// 3. Mark notes, bookmarks and the jump target with a class
 
-			String bookTitle = new StringBuffer(mProperty.getBookName()).append(" ").append(mProperty.getChapterId()).toString();
+			String bookTitle = new StringBuffer(property.getBookName()).append(" ").append(property.getChapterId()).toString();
 			ArrayList<NoteProperty> notes = NoteStorage.GetNotes(getActivity(), bookTitle, false);
 			Matcher isMatch = SUP_ALL.matcher(html.toString());
 			StringBuffer temp = new StringBuffer("");
@@ -751,20 +757,22 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 								{
 									temp.append(prop.getType() == 3 ? " bmark" : " note");
 								}
-								else if (beg >= mBegVerse && end <= mEndVerse)
+								else if (mainChapter && beg >= mBegVerse && end <= mEndVerse)
 								{
 									temp.append(" jump");	// Enable HTML callback to getSelection
-									mContextSelect = String.valueOf(mBegVerse);
+									if (mainPane)
+										mContextSelect = String.valueOf(mBegVerse);
 								}
 							}
 						}
 					}
 					else
 					{
-						if (beg >= mBegVerse && end <= mEndVerse)
+						if (mainChapter && beg >= mBegVerse && end <= mEndVerse)
 						{
 							temp.append(" jump");	// Enable HTML callback to getSelection
-							mContextSelect = String.valueOf(mBegVerse);
+							if (mainPane)
+								mContextSelect = String.valueOf(mBegVerse);
 						}
 					}
 				}
@@ -3370,7 +3378,7 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 						text = new StringBuilder(data.getString(columnIndex));
 
 						if (mReaderFmt)	// Format for selection
-							formatTextForReading(text, true);
+							formatTextForReading(text, true, mProperty);
 						formatDocument(text, mFontProp, mFontName, mFontSize, mForeColor, mBackColor, mLinkColor, mHLightColor, mRedLetter, true, copyrights);
 						break;
 					}
@@ -3462,7 +3470,7 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 						if (text != null)
 						{
 							if (mReaderFmt)	// Format for selection
-								formatTextForReading(text, true);
+								formatTextForReading(text, true, mProperty);
 							formatDocument(text, mFontProp, mFontName, mFontSize, mForeColor, mBackColor, mLinkColor, mHLightColor, mRedLetter, true, copyrights);
 						}
 						mState = STATE_DONE;
@@ -3659,7 +3667,7 @@ public class ReaderViewFragment extends WebViewFragment implements ScriptControl
 					text = new StringBuilder(chapterText);
 
 					if (mReaderFmt)	// Format for selection
-						formatTextForReading(text, true);
+						formatTextForReading(text, true, property);
 					formatDocument(text, mFontProp, mFontName, mFontSize, mForeColor, mBackColor, mLinkColor, mHLightColor, mRedLetter, false, "");	// No speech attributes
 				}
 			}
