@@ -240,12 +240,17 @@ public class Recorder implements OnCompletionListener, OnErrorListener {
     }
 
     /**
-     * Pause the recording
+     * Pause the recording. The compressed recorder pauses itself (from Android 7.0, where
+     * MediaRecorder can), the uncompressed one stops writing while the state is PAUSING_STATE.
      */
     public void pauseRecording() {
         if (mState == RECORDING_STATE) {
+            if (mCompressFmt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                mMediaRecorder.pause();
             setState(PAUSING_STATE);
         } else if (mState == PAUSING_STATE) {
+            if (mCompressFmt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                mMediaRecorder.resume();
             setState(RECORDING_STATE);
         }
     }
