@@ -59,15 +59,25 @@ public class NotesDbHelper extends SQLiteOpenHelperExt {
 	}
 
 	/**
-	 * The *Content methods write the FTS3 shadow table directly, using its c0ref-style column
-	 * names.
+	 * The *Content methods select rows by the FTS3 shadow table's c0ref-style column names, and
+	 * write through the FTS3 table so that its full-text index changes with them.
 	 */
 	public int deleteContent(String selection, String[] args) {
 		SQLiteDatabase db = getWritableDatabase();
 		if (db == null) {
 			return -1;
 		}
-		return db.delete(cDATABASE_TABLE, selection, args);
+		return db.delete(DATABASE_TABLE, contentSelection(selection), args);
+	}
+
+	/**
+	 * A selection on the shadow table's columns as one on the FTS3 table; null stays null and
+	 * takes every row.
+	 */
+	private static String contentSelection(String selection) {
+		return (selection == null) ? null
+			: ContentsColumns.NOTES_ID + " IN (SELECT " + ContentsColumns.NOTES_ID + " FROM "
+				+ cDATABASE_TABLE + " WHERE " + selection + ")";
 	}
 	
 	public int deleteNotes(String selection, String[] args) {
@@ -209,17 +219,17 @@ public class NotesDbHelper extends SQLiteOpenHelperExt {
 		ContentValues values = new ContentValues();
 		if (bContent) {
 			Calendar c = Calendar.getInstance();
-			values.put(ContentsColumns.NOTES_REF, property.toString());
-			values.put(ContentsColumns.NOTES_TYPE, property.getType());
-			values.put(ContentsColumns.NOTES_DATE, c.getTimeInMillis() / 1000);
+			values.put(NotesColumns.NOTES_REF, property.toString());
+			values.put(NotesColumns.NOTES_TYPE, property.getType());
+			values.put(NotesColumns.NOTES_DATE, c.getTimeInMillis() / 1000);
 		}
  		// A nonzero ID overrides the caller's selection with a docid match.
  		definedSel = (property.getID() != 0)
  			? ContentsColumns.NOTES_ID + "=" + property.getID()
  			: definedSel;
-		values.put(ContentsColumns.NOTES_TITLE, property.getTitle());
-		values.put(ContentsColumns.NOTES_DESCR, property.getDescription());
- 		return db.update(cDATABASE_TABLE, values, definedSel, null);
+		values.put(NotesColumns.NOTES_TITLE, property.getTitle());
+		values.put(NotesColumns.NOTES_DESCR, property.getDescription());
+ 		return db.update(DATABASE_TABLE, values, contentSelection(definedSel), null);
 	}
 	
 	public int updateNote(ContentValues values, String selection, String[] args) {
